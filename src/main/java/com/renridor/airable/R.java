@@ -1,0 +1,7 @@
+package com.renridor.airable;
+
+public final class R {
+    private R() {
+        // hide constructor
+    }
+}

@@ -1,0 +1,5 @@
+package com.renridor.dlnalib;
+
+public final class R {
+    private R() {}
+}
