@@ -1,0 +1,7 @@
+package com.renridor.playbacklib;
+
+public interface IPlayablePrepareListener {
+    void onPrepared();
+
+    void onFailed();
+}

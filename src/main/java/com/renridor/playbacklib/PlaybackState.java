@@ -1,0 +1,10 @@
+package com.renridor.playbacklib;
+
+public enum PlaybackState {
+    INITIAL,
+    STOPPED,
+    PLAYING,
+    PAUSED,
+    TRANSITIONING,
+    CUSTOM
+}
