@@ -2,7 +2,7 @@
  * Stand-in for a network music player (a device): a UPnP MediaRenderer with AVTransport,
  * RenderingControl and ConnectionManager. It keeps the URI, metadata, transport state, position and
  * volume it is given, lets the position run while playing, stops at the end of the track's
- * duration and reports each change in LastChange events. It plays no sound.
+ * duration and reports its changes in LastChange events. It plays no sound.
  */
 package com.renridor.standin;
 
@@ -55,6 +55,11 @@ public class StandInRenderer {
     public static final String MODEL_NAME = "NP30";
     private static final UnsignedIntegerFourBytes INSTANCE = new UnsignedIntegerFourBytes(0);
     private static final Pattern DURATION = Pattern.compile("duration=\"([0-9:]+)");
+    /**
+     * Changes are sent as LastChange events at this pace, above the services' moderation of
+     * 200 ms, as UPnP renderers do.
+     */
+    private static final long EVENT_INTERVAL_MILLIS = 300;
 
     private final Transport transport = new Transport();
     private final Rendering rendering = new Rendering();
@@ -102,6 +107,7 @@ public class StandInRenderer {
                 new DeviceDetails(friendlyName, new ManufacturerDetails("Stand-in"),
                         new ModelDetails(modelName, "Renderer stand-in", "1.0")),
                 new LocalService[]{transportService, renderingService, connectionService});
+        clock.scheduleWithFixedDelay(this::fireLastChange, EVENT_INTERVAL_MILLIS, EVENT_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     public LocalDevice getDevice() {
@@ -157,14 +163,22 @@ public class StandInRenderer {
         state = newState;
     }
 
-    private synchronized void onTrackEnd() {
-        setState(TransportState.STOPPED);
-        fireTransport();
+    private synchronized void fireLastChange() {
+        try {
+            ((LastChangeAwareServiceManager<?>) transportService.getManager()).fireLastChange();
+            ((LastChangeAwareServiceManager<?>) renderingService.getManager()).fireLastChange();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
-    private void fireTransport() {
+    private synchronized void onTrackEnd() {
+        setState(TransportState.STOPPED);
+        eventState();
+    }
+
+    private void eventState() {
         transport.getLastChange().setEventedValue(INSTANCE, new AVTransportVariable.TransportState(state));
-        ((LastChangeAwareServiceManager<?>) transportService.getManager()).fireLastChange();
     }
 
     /**
@@ -194,7 +208,6 @@ public class StandInRenderer {
                         new AVTransportVariable.CurrentTrackMetaData(metadata),
                         new AVTransportVariable.CurrentTrackDuration(ModelUtil.toTimeString(durationSeconds)),
                         new AVTransportVariable.TransportState(state));
-                ((LastChangeAwareServiceManager<?>) transportService.getManager()).fireLastChange();
             }
         }
 
@@ -238,7 +251,7 @@ public class StandInRenderer {
             synchronized (StandInRenderer.this) {
                 if (state != TransportState.STOPPED && state != TransportState.NO_MEDIA_PRESENT) {
                     setState(TransportState.STOPPED);
-                    fireTransport();
+                    eventState();
                 }
             }
         }
@@ -251,7 +264,7 @@ public class StandInRenderer {
                 }
                 if (state != TransportState.PLAYING) {
                     setState(TransportState.PLAYING);
-                    fireTransport();
+                    eventState();
                 }
             }
         }
@@ -261,7 +274,7 @@ public class StandInRenderer {
             synchronized (StandInRenderer.this) {
                 if (state == TransportState.PLAYING) {
                     setState(TransportState.PAUSED_PLAYBACK);
-                    fireTransport();
+                    eventState();
                 }
             }
         }
@@ -361,7 +374,6 @@ public class StandInRenderer {
                 volume = (int) Math.min(100, desiredVolume.getValue());
                 getLastChange().setEventedValue(INSTANCE,
                         new RenderingControlVariable.Volume(new ChannelVolume(Channel.Master, volume)));
-                ((LastChangeAwareServiceManager<?>) renderingService.getManager()).fireLastChange();
             }
         }
 

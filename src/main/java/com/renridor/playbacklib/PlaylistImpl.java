@@ -110,8 +110,11 @@ public class PlaylistImpl implements IPlaylist {
             this.playlist.add(toNo, p);
 
             // Keeps currentNo on the same item. With current 3, moving 1 to 5 shifts it down to 2;
-            // moving 5 to 2 shifts it up to 4.
-            if (fromNo == this.currentNo) {
+            // moving 5 to 2 shifts it up to 4. In a shuffle mode currentNo indexes the shuffled
+            // list, which does not move.
+            if (this.playShuffle.isShuffle()) {
+                return;
+            } else if (fromNo == this.currentNo) {
                 this.currentNo = toNo;
             } else if (fromNo < this.currentNo) {
                 if (toNo >= this.currentNo) {
@@ -133,9 +136,12 @@ public class PlaylistImpl implements IPlaylist {
                 return;
             }
 
-            this.playlist.remove(no);
+            IPlayable removed = this.playlist.remove(no);
+            int shuffleNo = this.shufflePlaylist.indexOf(removed);
+            this.shufflePlaylist.remove(shuffleNo);
 
-            if (no < this.currentNo) {
+            // currentNo indexes the shuffled list in a shuffle mode.
+            if ((this.playShuffle.isShuffle() ? shuffleNo : no) < this.currentNo) {
                 this.currentNo--;
             }
 
@@ -419,7 +425,9 @@ public class PlaylistImpl implements IPlaylist {
         }
 
         Random rand = new Random();
-        IPlayable playable = this.playlist.get(this.currentNo);
+        // In a shuffle mode the current item is read from the shuffled list; after clear() there
+        // is none to keep.
+        IPlayable playable = this.currentPlayable();
 
         // size swaps between random positions; a position may be drawn twice, making that swap a
         // no-op.
@@ -431,7 +439,7 @@ public class PlaylistImpl implements IPlaylist {
 
         // keep the current playable at the current position
         int shuffleNo = this.shufflePlaylist.indexOf(playable);
-        if (shuffleNo != this.currentNo) {
+        if (playable != null && shuffleNo != this.currentNo) {
             Collections.swap(this.shufflePlaylist, shuffleNo, this.currentNo);
         }
     }

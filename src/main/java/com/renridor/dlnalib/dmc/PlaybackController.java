@@ -29,6 +29,7 @@ import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.state.StateVariableValue;
 import org.fourthline.cling.model.types.ServiceType;
+import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
 import org.fourthline.cling.support.avtransport.callback.GetPositionInfo;
 import org.fourthline.cling.support.avtransport.callback.GetTransportInfo;
 import org.fourthline.cling.support.avtransport.callback.Pause;
@@ -196,8 +197,8 @@ public class PlaybackController extends BaseMediaController {
 
     @Override
     public synchronized boolean setURI(final IPlayable playable) {
-        super.setURI(playable);
-        if (playable == null) return false;
+        // False for a null playable or one that could not be prepared; nothing is sent then.
+        if (!super.setURI(playable)) return false;
         this.elapsed = 0;
         this.stuckCounter = 0;
         this.zeroCounter = 0;
@@ -479,7 +480,7 @@ public class PlaybackController extends BaseMediaController {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
                 isSettingVolume = false;
-                final int targetVolume = (Integer) invocation.getInput("DesiredVolume").getValue();
+                final int targetVolume = ((UnsignedIntegerTwoBytes) invocation.getInput("DesiredVolume").getValue()).getValue().intValue();
                 latestVolume = targetVolume;
                 if (targetVolume != latestSetVolume)
                     setVolume(latestSetVolume);
@@ -524,6 +525,8 @@ public class PlaybackController extends BaseMediaController {
     @Override
     public void dispose() {
         this.isRunning = false;
+        // Events still arriving from the renderer no longer lead to completion and auto-next.
+        this.isActive = false;
         listeners.clear();
     }
 

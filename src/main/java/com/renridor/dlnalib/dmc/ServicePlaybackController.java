@@ -74,10 +74,9 @@ public class ServicePlaybackController extends BaseMediaController {
 
     @Override
     public synchronized boolean setURI(final IPlayable play) {
-        // Base state is updated before the null check, so a null playable still reaches
-        // super.setURI and then returns false.
-        super.setURI(play);
-        if (play == null) {
+        // Base state is updated first. A null playable, or one that could not be prepared,
+        // returns false.
+        if (!super.setURI(play)) {
             return false;
         }
 

@@ -1,20 +1,37 @@
 package com.renridor.primareairable.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renridor.dlnalib.HsDevice;
 import com.renridor.primareairable.AppHarness;
+import com.renridor.primareairable.PrimareAirApp;
 import com.renridor.primareairable.R;
 import com.renridor.standin.StandInRenderer;
 
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.DeviceIdentity;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.LocalService;
+import org.fourthline.cling.model.types.UDADeviceType;
+import org.fourthline.cling.model.types.UDN;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,5 +65,32 @@ public class MainActivityTest {
 
         harness.registry().removeDevice(renderer.getDevice());
         AppHarness.waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void tappingARendererConnectsToItAndOpensTheServices() throws Exception {
+        MainActivity activity = harness.<MainActivity>launch().get();
+        ListView list = activity.findViewById(R.id.list_devices);
+        harness.registry().addDevice(new StandInRenderer("Living Room").getDevice());
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == 1);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("Living Room", PrimareAirApp.instance.getMyPlayback().getPlayer());
+        Intent connecting = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConnectingActivity.class.getName(), connecting.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, connecting.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+
+        ConnectingActivity connectingActivity = Robolectric.buildActivity(ConnectingActivity.class, connecting).setup().get();
+        assertEquals("Living Room", ((TextView) connectingActivity.findViewById(R.id.txt_connecting_player)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(SelectServicesActivity.class.getName(),
+                shadowOf(connectingActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceThatIsNotARendererGivesNoPlayback() throws Exception {
+        LocalDevice server = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
+                new UDADeviceType("MediaServer", 1), new DeviceDetails("Server"), (LocalService) null);
+        assertFalse(PrimareAirApp.instance.onMediaRendererChosen(harness.upnp().getControlPoint(), new HsDevice(server)));
     }
 }
