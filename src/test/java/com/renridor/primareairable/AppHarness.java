@@ -8,16 +8,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.renridor.dlnalib.HsUpnpHandler;
+import com.renridor.primareairable.activity.MainActivity;
+import com.renridor.primareairable.activity.SelectServicesActivity;
 import com.renridor.primareairable.service.AppUPnPService;
+import com.renridor.standin.AirableServer;
+import com.renridor.standin.StandInRenderer;
 
 import org.fourthline.cling.registry.Registry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +36,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHarness {
     private final AppUPnPService service;
     private final HsUpnpHandler upnp;
+    private AirableServer server;
+    private StandInRenderer renderer;
 
     private AppHarness(AppUPnPService service, HsUpnpHandler upnp) {
         this.service = service;
@@ -67,6 +77,65 @@ public final class AppHarness {
 
     public void stop() {
         service.onDestroy();
+        if (server != null) {
+            server.stop();
+        }
+        if (renderer != null) {
+            renderer.shutdown();
+        }
+    }
+
+    /**
+     * Starts the web API stand-in where the app's settings point, with the catalog that the
+     * "airable.catalog" system property names.
+     */
+    public AirableServer startServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String secret = app.getString(R.string.airable_secret);
+        return startServer(secret);
+    }
+
+    public AirableServer startServer(String secret) throws Exception {
+        server = startAirableServer(secret);
+        return server;
+    }
+
+    public static AirableServer startAirableServer(String secret) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.airable_base_url)).getPort();
+        AirableServer server = new AirableServer(new File(System.getProperty("airable.catalog")), secret, port);
+        server.start();
+        return server;
+    }
+
+    /**
+     * From the launcher to the service screen as a user gets there: the renderer stand-in is
+     * tapped on the renderer list, and the connecting screen moves on.
+     */
+    public SelectServicesActivity openServices() throws Exception {
+        MainActivity main = this.<MainActivity>launch().get();
+        ListView list = main.findViewById(R.id.list_devices);
+        renderer = new StandInRenderer("Living Room");
+        registry().addDevice(renderer.getDevice());
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity connecting = follow(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return follow(connecting);
+    }
+
+    public StandInRenderer renderer() {
+        return renderer;
+    }
+
+    /**
+     * Creates the activity that the given one started last, with the intent it was started with.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> next = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
     }
 
     /**

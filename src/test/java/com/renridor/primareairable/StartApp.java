@@ -13,8 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (README): launches the app under Robolectric from its launcher activity, adds the
- * renderer stand-in to the app's UPnP registry, prints what the first screen lists, and ends.
+ * The start (README): starts the web API stand-in, launches the app under Robolectric from its
+ * launcher activity, adds the renderer stand-in to the app's UPnP registry, prints what the first
+ * screen lists, and ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -22,6 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHarness harness = AppHarness.start();
+        harness.startServer();
         MainActivity activity = harness.<MainActivity>launch().get();
         StandInRenderer renderer = new StandInRenderer("Living Room");
         harness.registry().addDevice(renderer.getDevice());

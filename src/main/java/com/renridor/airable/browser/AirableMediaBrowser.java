@@ -93,6 +93,7 @@ public class AirableMediaBrowser implements IPlayMediaBrowser {
     }
 
     public AirableMediaBrowser(AccessTokenEntry accessTokenEntry, ServiceEntry serviceEntry) {
+        this();
         this.accessTokenEntry = accessTokenEntry;
         this.serviceEntry = serviceEntry;
     }
