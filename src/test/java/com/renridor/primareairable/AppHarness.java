@@ -23,6 +23,7 @@ import org.fourthline.cling.registry.Registry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,10 +73,20 @@ public final class AppHarness {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
         Class<T> launcher = (Class<T>) Class.forName(launchers.get(0).activityInfo.name);
-        return Robolectric.buildActivity(launcher, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(launcher, intent).setup();
+        // Robolectric may still list activities that an earlier test started.
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+        }
+        while (shadowOf(controller.get()).getNextStartedActivityForResult() != null) {
+        }
+        return controller;
     }
 
     public void stop() {
+        // The playback's clock runs until it is disposed.
+        if (PrimareAirApp.instance.getMyPlayback() != null) {
+            PrimareAirApp.instance.getMyPlayback().dispose();
+        }
         service.onDestroy();
         if (server != null) {
             server.stop();
@@ -129,22 +140,69 @@ public final class AppHarness {
     }
 
     /**
+     * Waits until the given activity has started one of this type, and creates it.
+     */
+    public static <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
+    }
+
+    /**
+     * Waits until the given activity has started one of this type, and gives its intent.
+     */
+    public static Intent startedIntent(Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Waits until the given activity has started one of this type for a result.
+     */
+    public static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) throws Exception {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next;
+            while (found[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null) {
+                if (type.getName().equals(next.intent.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        // It was also listed as started.
+        shadowOf(from).getNextStartedActivity();
+        return found[0];
+    }
+
+    /**
      * Creates the activity that the given one started last, with the intent it was started with.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> next = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(next, intent).setup().get();
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            intent = next;
+        }
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /**
-     * Runs the main looper until the condition holds, for work that arrives from other threads.
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
+     * work that arrives from other threads.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

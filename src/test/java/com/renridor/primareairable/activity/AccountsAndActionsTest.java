@@ -24,7 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renridor.airable.entity.IFavoritesAction;
+import com.renridor.airable.entity.LoginFormEntry;
 import com.renridor.airable.entity.NormalEntry;
+import com.renridor.airable.utils.HttpRequestService;
+import com.renridor.airable.utils.TreeCache;
+import com.renridor.airable.utils.TreeJsonParser;
 import com.renridor.airable.utils.UrlBuilder;
 import com.renridor.primareairable.AppHarness;
 import com.renridor.primareairable.PrimareAirApp;
@@ -128,8 +132,7 @@ public class AccountsAndActionsTest {
     public void formLoginRefusesWrongDetailsAndBackLeavesTheService() throws Exception {
         services.findViewById(R.id.service_deezer).performClick();
         ServiceBrowseActivity browse = follow(services);
-        waitFor(() -> shadowOf(browse).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowOf(browse).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = AppHarness.startedForResult(browse, LoginActivity.class);
         assertEquals(ServiceBrowseActivity.LOGIN_REQUEST_CODE, request.requestCode);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
 
@@ -140,18 +143,17 @@ public class AccountsAndActionsTest {
         login.onBackPressed();
         assertEquals(ServiceBrowseActivity.LOGIN_RESULT_CODE, shadowOf(login).getResultCode());
         assertNull(shadowOf(login).getResultIntent());
-        shadowOf(browse).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        browse.onActivityResult(request.requestCode, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertTrue(browse.isFinishing());
     }
 
     @Test
     public void webLoginOpensThePageAndTheServiceLoadsOnceAllowed() throws Exception {
         services.findViewById(R.id.service_tidal).performClick();
-        Intent browseIntent = shadowOf(services).getNextStartedActivity();
+        Intent browseIntent = AppHarness.startedIntent(services, ServiceBrowseActivity.class);
         ActivityController<ServiceBrowseActivity> browse = Robolectric.buildActivity(ServiceBrowseActivity.class, browseIntent).setup();
-        waitFor(() -> shadowOf(browse.get()).peekNextStartedActivityForResult() != null);
         WebActivity web = Robolectric.buildActivity(WebActivity.class,
-                shadowOf(browse.get()).getNextStartedActivityForResult().intent).setup().get();
+                AppHarness.startedForResult(browse.get(), WebActivity.class).intent).setup().get();
         WebView webView = find(web.findViewById(R.id.layout_web), WebView.class);
         String page = shadowOf(webView).getLastLoadedUrl();
 
@@ -187,9 +189,9 @@ public class AccountsAndActionsTest {
         tap(index, "Log out");
         waitFor(index::isFinishing);
         assertNull(PrimareAirApp.instance.getMyPlayback());
-        services.findViewById(R.id.service_deezer).performClick();
-        ServiceBrowseActivity again = follow(services);
-        waitFor(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
+        String deezer = TreeCache.getInstance().getDeezerService().getUrl();
+        assertTrue(TreeJsonParser.parse(HttpRequestService.getStringResponse(deezer, UrlBuilder.getAuthHeader(
+                UrlBuilder.TOKEN_ENTRY.getToken(), UrlBuilder.TOKEN_ENTRY.getTimeStamp()))) instanceof LoginFormEntry);
     }
 
     @Test

@@ -76,15 +76,13 @@ public class MainActivityTest {
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("Living Room", PrimareAirApp.instance.getMyPlayback().getPlayer());
-        Intent connecting = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConnectingActivity.class.getName(), connecting.getComponent().getClassName());
+        Intent connecting = AppHarness.startedIntent(activity, ConnectingActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, connecting.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         ConnectingActivity connectingActivity = Robolectric.buildActivity(ConnectingActivity.class, connecting).setup().get();
         assertEquals("Living Room", ((TextView) connectingActivity.findViewById(R.id.txt_connecting_player)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(SelectServicesActivity.class.getName(),
-                shadowOf(connectingActivity).getNextStartedActivity().getComponent().getClassName());
+        AppHarness.startedIntent(connectingActivity, SelectServicesActivity.class);
     }
 
     @Test

@@ -84,14 +84,13 @@ public class ServiceBrowseActivityTest {
     static ServiceBrowseActivity loginToDeezer(SelectServicesActivity services) throws Exception {
         services.findViewById(R.id.service_deezer).performClick();
         ServiceBrowseActivity browse = follow(services);
-        waitFor(() -> shadowOf(browse).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowOf(browse).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = AppHarness.startedForResult(browse, LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
         ((EditText) login.findViewById(R.id.edit_username)).setText("listener");
         ((EditText) login.findViewById(R.id.edit_password)).setText("let-me-in");
         login.findViewById(R.id.btn_login).performClick();
         waitFor(login::isFinishing);
-        shadowOf(browse).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        browse.onActivityResult(request.requestCode, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         return loaded(browse);
     }
 
