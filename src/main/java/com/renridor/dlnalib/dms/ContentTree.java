@@ -4,6 +4,7 @@ import com.renridor.dlnalib.dms.model.TrackContainer;
 
 import java.util.HashMap;
 
+import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.WriteStatus;
 import org.fourthline.cling.support.model.container.Album;
 import org.fourthline.cling.support.model.container.Container;
@@ -78,6 +79,8 @@ public class ContentTree {
 		// "-1" marks the root as having no parent container.
 		dir.setParentID("-1");
 		dir.setTitle("Media Server root directory");
+		// Every DIDL object needs a class; without it the root cannot be written as DIDL.
+		dir.setClazz(new DIDLObject.Class("object.container"));
 		dir.setCreator("Platin MediaServer");
 		dir.setRestricted(true);
 		dir.setSearchable(true);

@@ -6,6 +6,8 @@ import com.renridor.dlnalib.dsms.model.MetadataJsonHelper;
 import com.renridor.dlnalib.dsms.service.callback.Append;
 import com.renridor.dlnalib.dsms.service.callback.Move;
 import com.renridor.dlnalib.dsms.service.callback.Remove;
+import com.renridor.dlnalib.dsms.service.lastchange.SharePlaylistLastChangeParser;
+import com.renridor.dlnalib.dsms.service.lastchange.SharePlaylistVariable;
 import com.renridor.playbacklib.IPlayable;
 import com.renridor.playbacklib.IPlaylist;
 import com.renridor.playbacklib.IPlaylistListener;
@@ -15,10 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.controlpoint.SubscriptionCallback;
+import org.fourthline.cling.model.gena.CancelReason;
+import org.fourthline.cling.model.gena.GENASubscription;
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.types.ServiceType;
+import org.fourthline.cling.support.lastchange.LastChange;
 import org.json.JSONException;
 
 public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener {
@@ -34,6 +40,54 @@ public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener
         this.controlPoint = controlPoint;
         this.device = device;
         this.sharePlaylist = device.getDevice().findService(new ServiceType("schemas-upnp-org", "SharePlaylist"));
+        subscribe();
+    }
+
+    /**
+     * The shared playlist comes back in the service's LastChange events, which keep this copy and
+     * its current item up to date.
+     */
+    private void subscribe() {
+        controlPoint.execute(new SubscriptionCallback(sharePlaylist) {
+            @Override
+            protected void established(GENASubscription subscription) {
+            }
+
+            @Override
+            protected void failed(GENASubscription subscription, UpnpResponse response, Exception exception, String defaultMsg) {
+                OnFailure(defaultMsg);
+            }
+
+            @Override
+            protected void ended(GENASubscription subscription, CancelReason reason, UpnpResponse response) {
+            }
+
+            @Override
+            protected void eventsMissed(GENASubscription subscription, int numberOfMissedEvents) {
+            }
+
+            @Override
+            protected void eventReceived(GENASubscription subscription) {
+                Object value = subscription.getCurrentValues().get("LastChange");
+                if (value == null) {
+                    return;
+                }
+                try {
+                    LastChange lastChange = new LastChange(new SharePlaylistLastChangeParser(), value.toString());
+                    SharePlaylistVariable.PlaylistJson json = lastChange.getEventedValue(0, SharePlaylistVariable.PlaylistJson.class);
+                    if (json != null) {
+                        List<IPlayable> shared = MetadataJsonHelper.toPlaylist(json.getValue());
+                        OnPlaylistUpdated(shared == null ? new ArrayList<IPlayable>() : shared);
+                    }
+                    SharePlaylistVariable.CurrentPlayableNo currentNo = lastChange.getEventedValue(0, SharePlaylistVariable.CurrentPlayableNo.class);
+                    if (currentNo != null) {
+                        OnCurrentPlayableChanged(currentNo.getValue().getValue().intValue());
+                    }
+                } catch (Exception e) {
+                    OnFailure(e.getMessage());
+                }
+            }
+        });
     }
 
     @Override
@@ -126,6 +180,8 @@ public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener
         synchronized (editLock) {
             playlist.clear();
             playlist.addAll(newPlaylist);
+            shufflePlaylist.clear();
+            shufflePlaylist.addAll(newPlaylist);
             shuffle();
         }
     }
