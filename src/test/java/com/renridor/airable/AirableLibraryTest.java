@@ -11,16 +11,21 @@ import android.os.Bundle;
 import com.renridor.airable.async.AsyncImageLoader;
 import com.renridor.airable.async.LoadingTask;
 import com.renridor.airable.async.RadioStreamsRetrieveTask;
+import com.renridor.airable.async.EpisodeRedirectUrlRetrieveTask;
 import com.renridor.airable.async.ResourceRequestTask;
 import com.renridor.airable.async.TokenRetrieveUtil;
+import com.renridor.airable.async.TrackStreamsRetrieveTask;
 import com.renridor.airable.browser.AirableMediaBrowser;
 import com.renridor.airable.browser.IAirableMediaActionListener;
 import com.renridor.airable.entity.BaseEntry;
+import com.renridor.airable.entity.CodecProperty;
+import com.renridor.airable.entity.EpisodeEntry;
 import com.renridor.airable.entity.ListingEntry;
 import com.renridor.airable.entity.NormalEntry;
 import com.renridor.airable.entity.RadioEntry;
 import com.renridor.airable.entity.SearchFormEntry;
 import com.renridor.airable.entity.ServiceEntry;
+import com.renridor.airable.entity.TrackEntry;
 import com.renridor.airable.utils.TaskManager;
 import com.renridor.airable.utils.TreeCache;
 import com.renridor.airable.utils.TreeJsonParser;
@@ -150,6 +155,29 @@ public class AirableLibraryTest {
         }).execute(radio.getUrl());
         RadioEntry resolved = (RadioEntry) await("radio");
         assertTrue(resolved.getBestStream().getRedirectUrl().startsWith(UrlBuilder.BASE + "media/"));
+
+        TrackEntry track = (TrackEntry) get(UrlBuilder.BASE + "entry/qobuz.track.v1");
+        server.expireTokens();
+        new TrackStreamsRetrieveTask(track, new TrackStreamsRetrieveTask.TrackStreamsCallback() {
+            @Override
+            public void onLoaded(TrackEntry loaded) {
+                events.put("track", loaded);
+            }
+
+            @Override
+            public void onFailed(Throwable exception) {
+                events.put("failed", exception);
+            }
+        }).execute(track.getUrl());
+        assertTrue(((TrackEntry) await("track")).getBestStream(CodecProperty.CONFIG_QUALITY).getRedirectUrl()
+                .endsWith("qobuz.track.v1/2.mp3"));
+
+        EpisodeEntry episode = (EpisodeEntry) get(UrlBuilder.BASE + "entry/airable.episode.m1");
+        server.expireTokens();
+        new EpisodeRedirectUrlRetrieveTask(episode, recorder(EpisodeRedirectUrlRetrieveTask.EpisodeRedirectUrlCallback.class))
+                .execute(episode.getBestStream().getUrl());
+        assertEquals(episode, await("onLoaded", 0));
+        assertTrue(episode.getBestStream().getRedirectUrl().endsWith("airable.episode.m1/0.mp3"));
     }
 
     @Test
