@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 
 import com.renridor.airable.async.AsyncImageLoader;
 import com.renridor.airable.async.LoadingTask;
@@ -46,7 +45,6 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ContentHandler;
 import java.net.URLConnection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.renridor.dlnalib.HsDevice;
-import com.renridor.dlnalib.HsDeviceHandlerImpl;
 import com.renridor.dlnalib.dmc.PlaybackController;
 import com.renridor.dlnalib.dmc.SharePlaybackController;
 import com.renridor.dlnalib.dms.model.MetadataXmlHelper;

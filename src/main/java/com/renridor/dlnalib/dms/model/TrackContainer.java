@@ -1,6 +1,5 @@
 package com.renridor.dlnalib.dms.model;
 
-import org.fourthline.cling.support.model.DIDLObject;
 import org.fourthline.cling.support.model.container.Container;
 
 /**
