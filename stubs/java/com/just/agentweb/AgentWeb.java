@@ -34,10 +34,6 @@ public class AgentWeb {
         return this;
     }
 
-    public WebView getWebView() {
-        return webView;
-    }
-
     public void clearWebCache() {
         webView.clearCache(true);
     }

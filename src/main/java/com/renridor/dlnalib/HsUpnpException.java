@@ -5,14 +5,7 @@ public class HsUpnpException extends Exception {
         ILLEGAL_DEVICE_TYPE
     }
 
-    private final ErrorCode errorCode;
-
     public HsUpnpException(ErrorCode errorCode) {
         super(errorCode.name());
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -9,12 +9,10 @@ import org.json.JSONObject;
 public class ImageProperty {
     private String src;
     private int width;
-    private int height;
 
     public ImageProperty(String src, int width, int height) {
         this.src = src;
         this.width = width;
-        this.height = height;
     }
 
     /**
@@ -32,9 +30,5 @@ public class ImageProperty {
 
     public int getWidth() {
         return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }
