@@ -53,7 +53,7 @@ public class HsDeviceHandlerImpl implements HsDeviceHandler {
     }
 
     /**
-     * Local devices leave only the local map; remote ones also leave the DMR and DMS maps.
+     * Local devices leave only the local map; remote ones also leave the DMR, DMS and SDMS maps.
      */
     public void remove(HsDevice device) {
         if (device.isLocal()) {
@@ -62,6 +62,7 @@ public class HsDeviceHandlerImpl implements HsDeviceHandler {
             mRemoteDevices.remove(device.getKey());
             mDmrDevices.remove(device.getKey());
             mDmsDevices.remove(device.getKey());
+            mSdmsDevices.remove(device.getKey());
         }
     }
 
@@ -94,6 +95,7 @@ public class HsDeviceHandlerImpl implements HsDeviceHandler {
         mLocalDevices.remove(key);
         mDmrDevices.remove(key);
         mDmsDevices.remove(key);
+        mSdmsDevices.remove(key);
     }
 
     /**

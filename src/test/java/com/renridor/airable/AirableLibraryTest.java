@@ -19,6 +19,7 @@ import com.renridor.airable.browser.IAirableMediaActionListener;
 import com.renridor.airable.entity.BaseEntry;
 import com.renridor.airable.entity.CodecProperty;
 import com.renridor.airable.entity.EpisodeEntry;
+import com.renridor.airable.entity.FeedEntry;
 import com.renridor.airable.entity.ListingEntry;
 import com.renridor.airable.entity.NormalEntry;
 import com.renridor.airable.entity.RadioEntry;
@@ -170,7 +171,9 @@ public class AirableLibraryTest {
         assertTrue(((TrackEntry) await("track")).getBestStream(CodecProperty.CONFIG_QUALITY).getRedirectUrl()
                 .endsWith("qobuz.track.v1/2.mp3"));
 
-        EpisodeEntry episode = (EpisodeEntry) get(UrlBuilder.BASE + "entry/airable.episode.m1");
+        // Episode 1 also has an AAC stream of a higher bitrate; the MP3 one is still the best.
+        EpisodeEntry episode = (EpisodeEntry) ((FeedEntry) get(UrlBuilder.BASE + "entry/airable.feed.morning"))
+                .getList().get(0);
         server.expireTokens();
         new EpisodeRedirectUrlRetrieveTask(episode, recorder(EpisodeRedirectUrlRetrieveTask.EpisodeRedirectUrlCallback.class))
                 .execute(episode.getBestStream().getUrl());

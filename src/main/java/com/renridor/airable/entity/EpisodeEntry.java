@@ -85,10 +85,10 @@ public class EpisodeEntry extends PlayableEntry implements IImagesContainer {
         StreamEntry mp3Entry = null;
         StreamEntry best = null;
         for (final StreamEntry e : this.streams) {
-            if (e.getCodec() == null || e.getCodec().equals("WMAV2")) {
+            if (e.getCodec() == null || e.getCodec().getName().equals("WMAV2")) {
                 continue;
             }
-            if (e.getCodec().equals("MP3")) {
+            if (e.getCodec().getName().equals("MP3")) {
                 if (mp3Entry == null || mp3Entry.getCodec().getBitrate() < e.getCodec().getBitrate()) {
                     mp3Entry = e;
                 }

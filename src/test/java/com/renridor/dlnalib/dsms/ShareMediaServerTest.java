@@ -130,6 +130,10 @@ public class ShareMediaServerTest {
         waitFor(() -> renderer.getTransportState() == TransportState.STOPPED);
         hostPlayback.dispose();
         control.dispose();
+
+        // The sharer leaves: the client no longer lists it.
+        host.getRegistry().removeDevice(shared.getDevice().getIdentity().getUdn());
+        waitFor(() -> harness.upnp().getDeviceHandler().getSdms().isEmpty());
     }
 
     @Test
