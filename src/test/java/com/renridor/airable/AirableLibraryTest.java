@@ -2,6 +2,7 @@ package com.renridor.airable;
 
 import static com.renridor.primareairable.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import com.renridor.airable.async.RadioStreamsRetrieveTask;
 import com.renridor.airable.async.EpisodeRedirectUrlRetrieveTask;
 import com.renridor.airable.async.ResourceRequestTask;
 import com.renridor.airable.async.TokenRetrieveUtil;
+import com.renridor.airable.async.TrackRedirectUrlRetrieveTask;
 import com.renridor.airable.async.TrackStreamsRetrieveTask;
 import com.renridor.airable.browser.AirableMediaBrowser;
 import com.renridor.airable.browser.IAirableMediaActionListener;
@@ -31,6 +33,7 @@ import com.renridor.airable.utils.TreeCache;
 import com.renridor.airable.utils.TreeJsonParser;
 import com.renridor.airable.utils.UrlBuilder;
 import com.renridor.playbacklib.IPlayMediaBrowserListener;
+import com.renridor.playbacklib.IPlayablePrepareListener;
 import com.renridor.primareairable.AppHarness;
 import com.renridor.primareairable.R;
 import com.renridor.standin.AirableServer;
@@ -182,6 +185,29 @@ public class AirableLibraryTest {
     }
 
     @Test
+    public void tasksAndPreparesFailOnAUrlThatAnswersNoPlayable() throws Exception {
+        // The root url answers a listing on every request: each task asks once more, then fails.
+        RadioEntry radio = (RadioEntry) ((ListingEntry) get(UrlBuilder.BASE + "entry/airable.directory.local")).getList().get(0);
+        new RadioStreamsRetrieveTask(radio, recorder(RadioStreamsRetrieveTask.RadioStreamsCallback.class)).execute(UrlBuilder.BASE);
+        assertTrue(await("onFailed", 0) instanceof Exception);
+        TrackEntry track = (TrackEntry) get(UrlBuilder.BASE + "entry/qobuz.track.v1");
+        new TrackStreamsRetrieveTask(track, recorder(TrackStreamsRetrieveTask.TrackStreamsCallback.class)).execute(UrlBuilder.BASE);
+        assertTrue(await("onFailed", 0) instanceof Exception);
+        new TrackRedirectUrlRetrieveTask(track, recorder(TrackRedirectUrlRetrieveTask.TrackRedirectUrlCallback.class)).execute(UrlBuilder.BASE);
+        assertTrue(await("onFailed", 0) instanceof Exception);
+        EpisodeEntry episode = (EpisodeEntry) ((FeedEntry) get(UrlBuilder.BASE + "entry/airable.feed.morning")).getList().get(0);
+        new EpisodeRedirectUrlRetrieveTask(episode, recorder(EpisodeRedirectUrlRetrieveTask.EpisodeRedirectUrlCallback.class))
+                .execute(UrlBuilder.BASE);
+        assertTrue(await("onFailed", 0) instanceof Exception);
+
+        // A radio that is gone is answered with an error on every try, until the retries run out.
+        RadioEntry gone = (RadioEntry) TreeJsonParser.parse(new org.json.JSONObject().put("id", new org.json.JSONArray("['airable','radio','gone']"))
+                .put("title", "Gone").put("url", UrlBuilder.BASE + "entry/airable.radio.gone").toString());
+        gone.prepare(recorder(IPlayablePrepareListener.class));
+        await("onFailed");
+    }
+
+    @Test
     public void imagesLoadFromTheirUrl() throws Exception {
         // Android hands out image bodies as streams; the JVM's own image handlers do not.
         if (!contentHandlerSet) {
@@ -198,6 +224,7 @@ public class AirableLibraryTest {
                 .execute(image);
         assertEquals(64, ((Bitmap) await("bitmap")).getWidth());
         assertEquals(0, TaskManager.getInstance().getManagedTasksCount());
+        assertNull(TaskManager.getInstance().getTask(image));
 
         new AsyncImageLoader().loadDrawable(recorder(AsyncImageLoader.LoaderCallback.class), image, "here");
         assertTrue(await("onLoaded", 0) instanceof Drawable);

@@ -92,7 +92,15 @@ public class AsyncImageLoader {
 		if(inputStream == null){
 			return null;
 		}else{
-			return Drawable.createFromStream(inputStream, "src");
+			try {
+				return Drawable.createFromStream(inputStream, "src");
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

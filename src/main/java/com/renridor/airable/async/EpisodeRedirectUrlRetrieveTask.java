@@ -69,14 +69,14 @@ public class EpisodeRedirectUrlRetrieveTask extends AsyncTask<String, Object, St
             else if(e instanceof RedirectEntry){
                 stream.setRedirectEntry((RedirectEntry)e);
             }
-            else if(e instanceof ListingEntry){
-                // Re-requests the same url with first set to false, so an auth error in that call
-                // is not retried.
+            else if(first && e instanceof ListingEntry){
+                // Re-requests the same url once, with first set to false, so neither an auth error
+                // nor another listing in that call is retried.
                 doQuery(url, false);
             }
             String redirectUrl = stream.getRedirectUrl();
             // Every branch that left no redirect URL ends as a failure here.
-            if(redirectUrl == null || redirectUrl == ""){
+            if(redirectUrl == null || redirectUrl.isEmpty()){
                 throw new Exception("redirect url not found");
             }
             return "";

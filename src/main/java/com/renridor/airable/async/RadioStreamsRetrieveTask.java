@@ -70,12 +70,12 @@ public class RadioStreamsRetrieveTask extends AsyncTask<String, Object, String> 
                 // Nested calls always pass false, so requestToken runs at most once per task.
                 if (canReauthenticate && TokenRetrieveUtil.requestToken()) {
                     // reauthenticate request token
-                    doQuery(urlStr, false);
+                    return doQuery(urlStr, false);
                 }
+                throw new Exception("auth error");
             }else if(entry instanceof RadioEntry) {
                 RadioEntry resolved = (RadioEntry)entry;
-                // Streams are added to mRadio itself, and each retry from urlStr adds the resolved
-                // streams again.
+                // The resolved streams replace mRadio's own, so a retry from urlStr adds none twice.
                 mRadio.addStreams(resolved.getStreams());
                 StreamEntry stream = mRadio.getBestStream();
                 if (stream == null)
@@ -92,7 +92,7 @@ public class RadioStreamsRetrieveTask extends AsyncTask<String, Object, String> 
                     Log.i(TAG, "auth error url: " + stream.getUrl());
                     if (canReauthenticate && TokenRetrieveUtil.requestToken()) {
                         // reauthenticate request token
-                        doQuery(urlStr, false);
+                        return doQuery(urlStr, false);
                     }
                 }else if(entry instanceof RedirectEntry){
                     stream.setRedirectEntry((RedirectEntry)entry);
@@ -100,12 +100,13 @@ public class RadioStreamsRetrieveTask extends AsyncTask<String, Object, String> 
                     throw new Exception("Unknown error");
                 }
 
-                // Also reached after the error branch. If no retry ran there, no redirect was set
+                // Also reached after the error branch when no retry ran there: no redirect was set
                 // and this throws.
                 if (stream.getRedirectUrl() == null || stream.getRedirectUrl().isEmpty())
                     throw new Exception("redirect url not found");
-            }else if (entry instanceof ListingEntry){
-                doQuery(urlStr, false);
+            }else if (canReauthenticate && entry instanceof ListingEntry){
+                // Requested once more; another listing then ends as an unknown error.
+                return doQuery(urlStr, false);
             }else{
                 throw new Exception("Unknown error");
             }

@@ -34,7 +34,7 @@ public class ResourceRequestTask extends AsyncTask<String, Object, String> {
     private BaseEntry mEntry;
 
     /** In case of an error, store an instance of it, so the app can report it. */
-    private Exception mError;
+    private Throwable mError;
 
     /**
      * Not used by the request. It is handed back unchanged to onLoaded alongside the parsed entry.
@@ -71,10 +71,11 @@ public class ResourceRequestTask extends AsyncTask<String, Object, String> {
             // entry, so onLoaded receives null when no retry runs or the retry gets another error.
             if(entry instanceof ErrorEntry) {
                 Log.i(TAG, "auth error url: " + urlStr);
-                // The nested call passes false, so requestToken runs at most once per task.
+                // The nested call passes false, so requestToken runs at most once per task. Its
+                // result is this call's, so an error stored by the retry reaches onFailed.
                 if (canReauthenticate && TokenRetrieveUtil.requestToken()) {
                     // reauthenticate request token
-                    doQuery(urlStr, false);
+                    return doQuery(urlStr, false);
                 }
 
                 return "";
@@ -97,6 +98,7 @@ public class ResourceRequestTask extends AsyncTask<String, Object, String> {
             return null;
         }catch(Throwable ex){
             ex.printStackTrace();
+            setError(ex);
             return null;
         }
         return "";
@@ -105,7 +107,7 @@ public class ResourceRequestTask extends AsyncTask<String, Object, String> {
     /**
      * Saves an error to be delivered to the UI thread.
      */
-    private void setError(Exception ex) {
+    private void setError(Throwable ex) {
         Log.e(TAG, "Error", ex);
         ex.printStackTrace();
         mError = ex;

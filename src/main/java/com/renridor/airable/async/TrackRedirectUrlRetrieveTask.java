@@ -81,8 +81,8 @@ public class TrackRedirectUrlRetrieveTask extends AsyncTask<String, Object, Stri
 
             }else if(entry instanceof RedirectEntry){
                 stream.setRedirectEntry((RedirectEntry)entry);
-            }else if(entry instanceof ListingEntry){
-                // Refetches the same url without allowing a token refresh.
+            }else if(canReauthenticate && entry instanceof ListingEntry){
+                // Refetches the same url once, without allowing a token refresh.
                 doQuery(urlStr, false);
             }
 

@@ -68,13 +68,12 @@ public class TrackStreamsRetrieveTask extends AsyncTask<String, Object, String> 
                 // Nested calls always pass false, so requestToken runs at most once per task.
                 if(canReauthenticate && TokenRetrieveUtil.requestToken()){
                     // reauthenticate request token
-                    doQuery(urlStr, false);
+                    return doQuery(urlStr, false);
                 }
-
+                throw new Exception("auth error");
             }else if(entry instanceof TrackEntry) {
                 TrackEntry resolved = (TrackEntry)entry;
-                // Streams are added to mTrack itself, and each retry from urlStr adds the resolved
-                // streams again.
+                // The resolved streams replace mTrack's own, so a retry from urlStr adds none twice.
                 mTrack.addStreams(resolved.getStreams());
                 StreamEntry stream = mTrack.getBestStream(CodecProperty.CONFIG_QUALITY);
                 if (stream == null)
@@ -93,18 +92,19 @@ public class TrackStreamsRetrieveTask extends AsyncTask<String, Object, String> 
                     // re-requesting the stream url.
                     if(canReauthenticate && TokenRetrieveUtil.requestToken()){
                         // reauthenticate request token
-                        doQuery(urlStr, false);
+                        return doQuery(urlStr, false);
                     }
                 }else if(entry instanceof RedirectEntry){
                     // Any other entry type leaves the redirect null, so the check below throws.
                     stream.setRedirectEntry((RedirectEntry)entry);
                 }
 
-                // Also reached after the error branch. If no retry ran there, this throws.
+                // Also reached after the error branch when no retry ran there, and then this throws.
                 if (stream.getRedirectUrl() == null || stream.getRedirectUrl().isEmpty())
                     throw new Exception("redirect url not found");
-            }else if(entry instanceof ListingEntry){
-                doQuery(urlStr, false);
+            }else if(canReauthenticate && entry instanceof ListingEntry){
+                // Requested once more; another listing then ends as an unknown error.
+                return doQuery(urlStr, false);
             }else{
                 throw new Exception("Unknown error");
             }

@@ -17,10 +17,11 @@ public class GenreEntry extends ListingEntry implements IImagesContainer {
     private List<ImageProperty> images;
 
     /**
-     * Images are set only by the JSON constructor.
+     * Images are read only by the JSON constructor; this one starts with none.
      */
     public GenreEntry(final EntryID entryID, final String title, final String url) {
         super(entryID, title, url);
+        this.images = new ArrayList<ImageProperty>();
     }
 
     public GenreEntry(final EntryID entryID, final JSONObject json) throws JSONException {

@@ -261,18 +261,20 @@ public abstract class PlayableEntry extends NormalEntry implements IPlayable {
 
     /**
      * Example with the budget of 3: retries run with 2, then 1, and at 0 nothing more is
-     * requested. The token request is sent without auth headers. A failed request or an unparsable
-     * reply ends the chain.
+     * requested and onFailed is reported. The token request is sent without auth headers. A failed
+     * request, an unparsable reply or a reply that is no token also ends the chain with onFailed.
      */
     protected void retryPrepare(final IPlayablePrepareListener listener, int retry) {
         final int count = retry - 1;
         if (count == 0) {
+            listener.onFailed();
             return;
         }
         String url = UrlBuilder.getTokenRetrieveUrl();
         OkHttpManager.getResponse(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                listener.onFailed();
             }
 
             @Override
@@ -284,6 +286,7 @@ public abstract class PlayableEntry extends NormalEntry implements IPlayable {
                     baseEntry = TreeJsonParser.parse(json, null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onFailed();
                     return;
                 }
                 if (!(baseEntry instanceof ErrorEntry) && baseEntry instanceof AccessTokenEntry) {
@@ -298,6 +301,8 @@ public abstract class PlayableEntry extends NormalEntry implements IPlayable {
                     // prepare is called again, so a best stream that is already known skips
                     // straight to the redirect.
                     prepare(listener, count);
+                } else {
+                    listener.onFailed();
                 }
             }
         });

@@ -324,8 +324,8 @@ public class RadioEntry extends PlayableEntry implements IFavoritesAction, IImag
 
     @Override
     public String getMimeType() {
-        // The codec name, such as "MP3", serves as the MIME type.
-        return bestStream == null ? "" : bestStream.getCodec().getName();
+        // The codec name, such as "MP3", serves as the MIME type; empty without one.
+        return bestStream == null || bestStream.getCodec() == null ? "" : bestStream.getCodec().getName();
     }
 
     @Override

@@ -75,10 +75,9 @@ public enum SoundQuality {
     }
 
     /**
-     * The HIFI check requires at least 1411. Bitrates from 321 to 1410 pass neither isHigh nor
-     * isHiFi, although getQuality returns HIFI for them.
+     * Anything above HIGH_BITRATE is HIFI, as in getQuality.
      */
     public static boolean isHiFi(int bitrate) {
-        return bitrate >= HIFI_BITRATE;
+        return bitrate > HIGH_BITRATE;
     }
 }

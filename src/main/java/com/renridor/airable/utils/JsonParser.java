@@ -240,7 +240,7 @@ public class JsonParser {
 					// Logs at most the first 48 characters of the failing entry's JSON. A
 					// 200-character entry logs characters 0 to 47; a 30-character one is logged
 					// whole.
-					Log.e(TAG, "parseEntry error: "+i+"\nentry:"+entries.getJSONObject(i).toString().substring(0, entries.getJSONObject(i).toString().length()>48?48:entries.getJSONObject(i).toString().length()));
+					Log.e(TAG, "parseEntry error: "+i+"\nentry:"+String.valueOf(entries.opt(i)).substring(0, String.valueOf(entries.opt(i)).length()>48?48:String.valueOf(entries.opt(i)).length()));
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class JsonParser {
 				genre.add(baseEntry);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Log.e(TAG, "parseEntry error: "+i+"\nentry:"+entries.getJSONObject(i).toString().substring(0, entries.getJSONObject(i).toString().length()>48?48:entries.getJSONObject(i).toString().length()));
+				Log.e(TAG, "parseEntry error: "+i+"\nentry:"+String.valueOf(entries.opt(i)).substring(0, String.valueOf(entries.opt(i)).length()>48?48:String.valueOf(entries.opt(i)).length()));
 			}
 		}
 		return genre;
@@ -395,7 +395,7 @@ public class JsonParser {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Log.e(TAG, "parseEntry error: "+i+"\nentry:"+entries.getJSONObject(i).toString().substring(0, entries.getJSONObject(i).toString().length()>48?48:entries.getJSONObject(i).toString().length()));
+						Log.e(TAG, "parseEntry error: "+i+"\nentry:"+String.valueOf(entries.opt(i)).substring(0, String.valueOf(entries.opt(i)).length()>48?48:String.valueOf(entries.opt(i)).length()));
 					}
 				}
 			}
@@ -444,7 +444,7 @@ public class JsonParser {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Log.e(TAG, "parseEntry error: "+i+"\nentry:"+entries.getJSONObject(i).toString().substring(0, entries.getJSONObject(i).toString().length()>48?48:entries.getJSONObject(i).toString().length()));
+					Log.e(TAG, "parseEntry error: "+i+"\nentry:"+String.valueOf(entries.opt(i)).substring(0, String.valueOf(entries.opt(i)).length()>48?48:String.valueOf(entries.opt(i)).length()));
 				}
 			}
 		}
@@ -864,7 +864,7 @@ public class JsonParser {
 				baseEntry = parseEntry(entries.getJSONObject(i));
 				listingEntry.add(baseEntry);
 			} catch (JSONException e) {
-				Log.e(TAG, "parseEntry error: "+i+"\nentry:"+entries.getJSONObject(i).toString());
+				Log.e(TAG, "parseEntry error: "+i+"\nentry:"+String.valueOf(entries.opt(i)));
 			}
 		}
 		return listingEntry;

@@ -47,7 +47,8 @@ public class TaskManager {
 	}
 	
 	public AsyncTask<?,?,?> getTask(String id){
-		return mTasks.get(id).get();
+		WeakReference<AsyncTask<?,?,?>> task = mTasks.get(id);
+		return task == null ? null : task.get();
 	}
 	
 	public int getManagedTasksCount(){

@@ -72,6 +72,7 @@ public class TreeJsonParser {
             case "feed":
             case "program":
             case "episode":
+            case "feed.episode":
             case "radio":
             case "redirect":
                 entry = parse(entryID, base, parent);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.renridor.airable.entity.AccessTokenEntry;
 import com.renridor.airable.entity.AlbumEntry;
+import com.renridor.airable.entity.EpisodeEntry;
 import com.renridor.airable.entity.ErrorEntry;
 import com.renridor.airable.entity.FeedEntry;
 import com.renridor.airable.entity.FormEntry;
@@ -38,6 +39,11 @@ public class TreeJsonParserTest {
         assertEquals(RedirectEntry.class, parse("{'id':['s','redirect','x'],'url':'u'}").getClass());
         assertEquals(ProgramEntry.class, parse("{'id':['s','program','x'],'skip':{'available':1,'status':'a','url':'b'}}").getClass());
         assertNull(parse("{'id':['s','custom','x']}"));
+        assertEquals(EpisodeEntry.class, parse("{'id':['s','feed.episode','e'],'streams':[]}").getClass());
+        // A radio whose streams carry no codec still has a best stream, and no MIME type.
+        RadioEntry radio = (RadioEntry) parse("{'id':['s','radio','r']}");
+        JsonParser.parseRadioEntryDetail("{'id':['s','radio','r'],'streams':[{'id':['s','stream','1'],'url':'u'}]}".replace('\'', '"'), radio);
+        assertEquals("", radio.getMimeType());
 
         MessageEntry message = (MessageEntry) parse("{'id':['s','message','oauth'],'type':'notice','title':'t','description':'d','url':'u'}");
         assertEquals("notice", message.getType());
