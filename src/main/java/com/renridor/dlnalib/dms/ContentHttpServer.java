@@ -184,9 +184,9 @@ public class ContentHttpServer extends NanoHTTPD {
                     response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     response.addHeader("ETag", etag);
                 } else {
-                    if (endAt < 0) {
-                        // An open end means the last byte: for a 1000-byte file, "bytes=100-"
-                        // serves bytes 100-999, which is 900 bytes.
+                    if (endAt < 0 || endAt >= fileLen) {
+                        // An open end, or one past the file, means the last byte: for a 1000-byte
+                        // file, "bytes=100-" serves bytes 100-999, which is 900 bytes.
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;

@@ -170,8 +170,11 @@ public class MediaServer {
 				MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
 				projection, null, null, null);
 		// A null or empty result leaves the albums container with no children.
-		if (cursor == null || !cursor.moveToFirst())
+		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null)
+				cursor.close();
 			return;
+		}
 
 		ContentNode albumsContainer = contentTree.getNode("/external/audio/albums");
 		int size = cursor.getCount();
@@ -242,8 +245,11 @@ public class MediaServer {
 				MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
 				projection,
 				null, null, null);
-		if (cursor == null || !cursor.moveToFirst())
+		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null)
+				cursor.close();
 			return;
+		}
 
 		ContentNode artistsContainer = contentTree.getNode("/external/audio/artists");
 		int size = cursor.getCount();
@@ -299,8 +305,11 @@ public class MediaServer {
 				MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
 				projection,
 				null, null, null);
-		if (cursor == null || !cursor.moveToFirst())
+		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null)
+				cursor.close();
 			return;
+		}
 
 		ContentNode genresContainer = contentTree.getNode("/external/audio/genres");
 		int size = cursor.getCount();
@@ -361,8 +370,11 @@ public class MediaServer {
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				projection,
 				AudioColumns.IS_MUSIC + "=1", null, null);
-		if (cursor == null || !cursor.moveToFirst())
+		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null)
+				cursor.close();
 			return;
+		}
 
 		ContentNode folderContainer = contentTree.getNode("/external/audio/folder");
 		ContentNode tracksContainer = contentTree.getNode("/external/audio/tracks");

@@ -85,8 +85,11 @@ public class UpnpMediaBrowser implements IPlayMediaBrowser {
                 }
                 // The result is cached before its key is pushed, so every key on the stack has
                 // content for peek-based redraws.
-                cache.put(currentBrowse, title, didl);
-                stack.push(currentBrowse);
+                cache.put(getBrowseKey(deviceKey, id), title, didl);
+                stack.push(getBrowseKey(deviceKey, id));
+                // Handled once: a second reply to the same folder, as after a double tap, is
+                // dropped like a cancelled one.
+                currentBrowse = "";
                 fireOnBrowseResultEvent(deviceKey, id, title, didl);
             }
 

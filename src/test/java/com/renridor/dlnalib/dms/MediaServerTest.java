@@ -29,7 +29,10 @@ import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.UpnpServiceImpl;
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
 import org.fourthline.cling.support.contentdirectory.DIDLParser;
+import org.fourthline.cling.support.model.DIDLAttribute;
 import org.fourthline.cling.support.model.DIDLContent;
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.PersonWithRole;
 import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.container.MusicAlbum;
 import org.fourthline.cling.support.model.container.MusicArtist;
@@ -219,6 +222,10 @@ public class MediaServerTest {
         HttpURLConnection tail = (HttpURLConnection) new URL(url).openConnection();
         tail.setRequestProperty("Range", "bytes=990-");
         assertEquals("bytes 990-999/1000", tail.getHeaderField("Content-Range"));
+        HttpURLConnection over = (HttpURLConnection) new URL(url).openConnection();
+        over.setRequestProperty("Range", "bytes=990-2000");
+        assertEquals("bytes 990-999/1000", over.getHeaderField("Content-Range"));
+        assertEquals(10, over.getContentLengthLong());
         HttpURLConnection past = (HttpURLConnection) new URL(url).openConnection();
         past.setRequestProperty("Range", "bytes=1000-1010");
         assertEquals(416, past.getResponseCode());
@@ -242,9 +249,12 @@ public class MediaServerTest {
         DIDLContent root = (DIDLContent) ((Object[]) events.remove("onBrowseResult"))[3];
         Container albums = root.getContainers().get(0);
         assertEquals("Albums", albums.getTitle());
+        // A double tap: the folder is asked for twice before either reply, and is entered once.
+        browser.browse(server.getKey(), albums.getId(), albums.getTitle());
         browser.browse(server.getKey(), albums.getId(), albums.getTitle());
         waitFor(() -> events.containsKey("onBrowseResult"));
         assertEquals("First Light", ((DIDLContent) ((Object[]) events.remove("onBrowseResult"))[3]).getContainers().get(0).getTitle());
+        Thread.sleep(1000);
         browser.browseBack();
         assertEquals(root, ((Object[]) events.remove("onBrowseStack"))[1]);
 
@@ -297,6 +307,16 @@ public class MediaServerTest {
         remoteServer();
         MusicTrack track = (MusicTrack) MediaServer.getInstance().getNode("/external/audio/tracks/101").getItem();
         content.addItem(track);
+        // A track with no resource, an artist's role and a DLNA profile on its album art.
+        MusicTrack bare = new MusicTrack();
+        bare.setId("b");
+        bare.setParentID("0");
+        bare.setTitle("Bare");
+        bare.setArtists(new PersonWithRole[]{new PersonWithRole("Ann", "Performer")});
+        DIDLObject.Property.UPNP.ALBUM_ART_URI art = new DIDLObject.Property.UPNP.ALBUM_ART_URI(java.net.URI.create("http://host/art.jpg"));
+        art.addAttribute(new DIDLObject.Property.DLNA.PROFILE_ID(new DIDLAttribute(DIDLObject.Property.DLNA.NAMESPACE.URI, "dlna", "JPEG_TN")));
+        bare.addProperty(art);
+        content.addItem(bare);
 
         DIDLContent parsed = new BrowseResultXmlHelper().parse(new DIDLParser().generate(content));
         for (int i = 0; i < containers.length; i++) {
@@ -306,6 +326,13 @@ public class MediaServerTest {
         MusicTrack read = (MusicTrack) parsed.getItems().get(0);
         assertEquals("Evening", read.getTitle());
         assertEquals(track.getFirstResource().getValue(), read.getFirstResource().getValue());
+        MusicTrack readBare = (MusicTrack) parsed.getItems().get(1);
+        assertEquals("Performer", readBare.getFirstArtist().getRole());
+        assertEquals("JPEG_TN", readBare.getFirstProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)
+                .getAttribute("profileID").getValue().getValue());
+        assertTrue(new DIDLPlayable("owner", readBare).getMetaData().contains("Bare"));
+        // Equal playables are one in a set.
+        assertEquals(1, new java.util.HashSet<>(Arrays.asList(new DIDLPlayable("owner", read), new DIDLPlayable("owner", track))).size());
     }
 
     static byte[] readAll(InputStream in) throws java.io.IOException {

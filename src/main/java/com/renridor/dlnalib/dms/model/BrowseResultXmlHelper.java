@@ -377,13 +377,18 @@ public class BrowseResultXmlHelper {
                         Log.i(TAG, "Ignoring invalid writeStatus value: " + writeStatusString);
                     }
                 } else if ("class".equals(name)) {
-                    didlObject.setClazz(new org.fourthline.cling.support.model.DIDLObject.Class(pullParser.nextText(), pullParser.getAttributeValue(null, "name")));
+                    // Attributes are read on the start tag, before nextText moves past it.
+                    String className = pullParser.getAttributeValue(null, "name");
+                    didlObject.setClazz(new org.fourthline.cling.support.model.DIDLObject.Class(pullParser.nextText(), className));
                 } else if ("artist".equals(name)) {
-                    didlObject.addProperty(new ARTIST(new PersonWithRole(pullParser.nextText(), pullParser.getAttributeValue(null, "role"))));
+                    String role = pullParser.getAttributeValue(null, "role");
+                    didlObject.addProperty(new ARTIST(new PersonWithRole(pullParser.nextText(), role)));
                 } else if ("actor".equals(name)) {
-                    didlObject.addProperty(new ACTOR(new PersonWithRole(pullParser.nextText(), pullParser.getAttributeValue(null, "role"))));
+                    String role = pullParser.getAttributeValue(null, "role");
+                    didlObject.addProperty(new ACTOR(new PersonWithRole(pullParser.nextText(), role)));
                 } else if ("author".equals(name)) {
-                    didlObject.addProperty(new AUTHOR(new PersonWithRole(pullParser.nextText(), pullParser.getAttributeValue(null, "role"))));
+                    String role = pullParser.getAttributeValue(null, "role");
+                    didlObject.addProperty(new AUTHOR(new PersonWithRole(pullParser.nextText(), role)));
                 } else if ("producer".equals(name)) {
                     didlObject.addProperty(new PRODUCER(new Person(pullParser.nextText())));
                 } else if ("director".equals(name)) {
@@ -416,12 +421,16 @@ public class BrowseResultXmlHelper {
                 } else if ("toc".equals(name)) {
                     didlObject.addProperty(new TOC(pullParser.nextText()));
                 } else if ("albumArtURI".equals(name)) {
-                    ALBUM_ART_URI albumArtURI = new ALBUM_ART_URI(URI.create(pullParser.nextText()));
+                    String profileID = null;
                     for (int i = 0; i < pullParser.getAttributeCount(); i++) {
                         if ("profileID".equals(pullParser.getAttributeName(i))) {
-                            albumArtURI.addAttribute(new PROFILE_ID(new DIDLAttribute(Attribute.xmlns_dlna_value, "dlna", pullParser.getAttributeValue(i))));
+                            profileID = pullParser.getAttributeValue(i);
                             break;
                         }
+                    }
+                    ALBUM_ART_URI albumArtURI = new ALBUM_ART_URI(URI.create(pullParser.nextText()));
+                    if (profileID != null) {
+                        albumArtURI.addAttribute(new PROFILE_ID(new DIDLAttribute(Attribute.xmlns_dlna_value, "dlna", profileID)));
                     }
                     didlObject.addProperty(albumArtURI);
                 } else if ("artistDiscographyURI".equals(name)) {
@@ -440,7 +449,7 @@ public class BrowseResultXmlHelper {
                     // Integer.valueOf throws NumberFormatException on bad text, and it propagates
                     // out of parse(). The same applies to DVDRegionCode and originalTrackNumber.
                     didlObject.addProperty(new CHANNEL_NR(Integer.valueOf(pullParser.nextText())));
-                } else if ("channelname".equals(name)) {
+                } else if ("channelName".equals(name)) {
                     didlObject.addProperty(new CHANNEL_NAME(pullParser.nextText()));
                 } else if ("scheduledStartTime".equals(name)) {
                     didlObject.addProperty(new SCHEDULED_START_TIME(pullParser.nextText()));

@@ -31,8 +31,8 @@ public class DIDLPlayable implements IPlayable {
         this.ownerKey = ownerUDN;
         this.musicTrack = musicTrack;
         uri = "";
-        if (musicTrack.getResources() != null && musicTrack.getResources().get(0) != null) {
-            String resValue = musicTrack.getResources().get(0).getValue();
+        if (musicTrack.getFirstResource() != null) {
+            String resValue = musicTrack.getFirstResource().getValue();
             if (resValue != null) {
                 int qmarkIdx = resValue.indexOf("?");
                 if (qmarkIdx != -1)
@@ -46,16 +46,17 @@ public class DIDLPlayable implements IPlayable {
             albumArtUri = null;
         else
             albumArtUri = uriAlbumArt.toString();
-        // Everything from here on reads the first resource and its protocol info without a null
-        // check.
-        mimeType = musicTrack.getFirstResource().getProtocolInfo().getContentFormat();
-        // A missing value in the resource maps to 0, the same default the JSON restore uses.
-        bitrate = musicTrack.getFirstResource().getBitrate() == null ? 0 : musicTrack.getFirstResource().getBitrate();
-        bitPerSample = musicTrack.getFirstResource().getBitsPerSample() == null ? 0 : musicTrack.getFirstResource().getBitsPerSample();
-        sampleFrequency = musicTrack.getFirstResource().getSampleFrequency() == null ? 0 : musicTrack.getFirstResource().getSampleFrequency();
-        channels = musicTrack.getFirstResource().getNrAudioChannels() == null ? 0 : musicTrack.getFirstResource().getNrAudioChannels();
-        protocolInfo = musicTrack.getFirstResource().getProtocolInfo().toString();
-        size = musicTrack.getFirstResource().getSize() != null ? musicTrack.getFirstResource().getSize() : 0;
+        // A track without a resource keeps no format, size or duration.
+        if (musicTrack.getFirstResource() != null) {
+            mimeType = musicTrack.getFirstResource().getProtocolInfo().getContentFormat();
+            // A missing value in the resource maps to 0, the same default the JSON restore uses.
+            bitrate = musicTrack.getFirstResource().getBitrate() == null ? 0 : musicTrack.getFirstResource().getBitrate();
+            bitPerSample = musicTrack.getFirstResource().getBitsPerSample() == null ? 0 : musicTrack.getFirstResource().getBitsPerSample();
+            sampleFrequency = musicTrack.getFirstResource().getSampleFrequency() == null ? 0 : musicTrack.getFirstResource().getSampleFrequency();
+            channels = musicTrack.getFirstResource().getNrAudioChannels() == null ? 0 : musicTrack.getFirstResource().getNrAudioChannels();
+            protocolInfo = musicTrack.getFirstResource().getProtocolInfo().toString();
+            size = musicTrack.getFirstResource().getSize() != null ? musicTrack.getFirstResource().getSize() : 0;
+        }
         try {
             // getOriginalTrackNumber returns an Integer, and unboxing a missing number throws
             // NullPointerException, which is caught to mean track 0.
@@ -65,7 +66,7 @@ public class DIDLPlayable implements IPlayable {
         }
         objectClass = musicTrack.getClazz().getValue();
         genre = musicTrack.getFirstGenre();
-        String durationStr = musicTrack.getFirstResource().getDuration();
+        String durationStr = musicTrack.getFirstResource() == null ? null : musicTrack.getFirstResource().getDuration();
         durationStr = (durationStr == null ? "00:00:00" : durationStr);
         // Fractional seconds are cut before parsing, e.g. "0:03:25.500" becomes "0:03:25", which
         // is 205 seconds. A missing duration counts as 0.
@@ -250,5 +251,11 @@ public class DIDLPlayable implements IPlayable {
     public boolean equals(Object o) {
         // The argument is cast to IPlayable, so equality follows sameAs, i.e. the stripped URI.
         return sameAs((IPlayable) o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Follows equals: equal playables have the same URI.
+        return getURI().hashCode();
     }
 }

@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 
 import org.fourthline.cling.model.ModelUtil;
 import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.Res;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -55,7 +56,7 @@ public class MetadataXmlHelper {
         String xmlns_upnp_value = "urn:schemas-upnp-org:metadata-1-0/upnp/";
         String xmlns_dc = "xmlns:dc";
         String xmlns_dc_value = "http://purl.org/dc/elements/1.1/";
-        String xmlns_dlna = "xmlns_dlna";
+        String xmlns_dlna = "xmlns:dlna";
         String xmlns_dlna_value = "urn:schemas-dlna-org:metadata-1-0/";
 
 
@@ -135,8 +136,7 @@ public class MetadataXmlHelper {
     public static String getMetadata(MusicTrack musicTrack) {
         String mUri;
         //uri
-        if (musicTrack.getResources() == null || musicTrack.getResources().get(0) == null
-                || musicTrack.getResources().get(0).getValue() == null) {
+        if (musicTrack.getFirstResource() == null || musicTrack.getFirstResource().getValue() == null) {
             mUri = "";
         } else {
             // The raw resource value is written, query string included, unlike the URI that
@@ -171,27 +171,29 @@ public class MetadataXmlHelper {
         String mArtist = title;
         // May be null. In that case the upnp:originalTrackNumber element is left out.
         Integer mOriginalTrackNumber = musicTrack.getOriginalTrackNumber();
+        // A track without a resource is written without a res element.
+        Res res = musicTrack.getFirstResource();
         //protocolInfo
-        String mProtocolInfoProtocol = musicTrack.getFirstResource().getProtocolInfo().getProtocol().toString();//0
-        String mProtocolInfoNetwork = musicTrack.getFirstResource().getProtocolInfo().getNetwork(); //1
-        String mProtocolInfoContentFormat = musicTrack.getFirstResource().getProtocolInfo().getContentFormat();//2
-        String mProtocolInfoAdditionalInfo = musicTrack.getFirstResource().getProtocolInfo().getAdditionalInfo();//3
-        String mProtocolInfoAll = musicTrack.getFirstResource().getProtocolInfo().toString();
+        String mProtocolInfoProtocol = res == null ? null : res.getProtocolInfo().getProtocol().toString();//0
+        String mProtocolInfoNetwork = res == null ? null : res.getProtocolInfo().getNetwork(); //1
+        String mProtocolInfoContentFormat = res == null ? null : res.getProtocolInfo().getContentFormat();//2
+        String mProtocolInfoAdditionalInfo = res == null ? null : res.getProtocolInfo().getAdditionalInfo();//3
+        String mProtocolInfoAll = res == null ? null : res.getProtocolInfo().toString();
         // A wildcard fourth field is replaced by fixed DLNA flags, e.g. "http-get:*:audio/flac:*"
         // becomes "http-get:*:audio/flac:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=0170…".
-        if (mProtocolInfoAdditionalInfo.equals("*")) {
+        if ("*".equals(mProtocolInfoAdditionalInfo)) {
             mProtocolInfoAll = mProtocolInfoProtocol + ":" + mProtocolInfoNetwork + ":" + mProtocolInfoContentFormat + ":" + Attribute.res_protocolInfo_dlna_value;
         }
         //bitrate
-        Long mBitrate = musicTrack.getFirstResource().getBitrate();
+        Long mBitrate = res == null ? null : res.getBitrate();
         //sampleFrequency
-        Long mSampleFrequency = musicTrack.getFirstResource().getSampleFrequency();
+        Long mSampleFrequency = res == null ? null : res.getSampleFrequency();
         //nrAudioChannels
-        Long mNrAudioChannels = musicTrack.getFirstResource().getNrAudioChannels();
+        Long mNrAudioChannels = res == null ? null : res.getNrAudioChannels();
         //size
-        Long mSize = musicTrack.getFirstResource().getSize();
+        Long mSize = res == null ? null : res.getSize();
         //duration
-        String mDuration = musicTrack.getFirstResource().getDuration();
+        String mDuration = res == null ? null : res.getDuration();
 
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
@@ -247,7 +249,7 @@ public class MetadataXmlHelper {
                         serializer.text(mOriginalTrackNumber.toString());
                         serializer.endTag(NAMESPACE, Tag.upnp_originalTrackNumber);
                     }
-                    {
+                    if (res != null) {
                         serializer.startTag(NAMESPACE, Tag.res);
                         //protocolInfo
                         serializer.attribute(NAMESPACE, Attribute.res_protocolInfo, mProtocolInfoAll);
