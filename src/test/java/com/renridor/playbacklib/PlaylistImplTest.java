@@ -17,11 +17,14 @@ import java.util.Set;
 
 public class PlaylistImplTest {
 
+    private static int made;
+
+    /** Items with URIs of their own, so that no two are equal. */
     private static List<IPlayable> items(int count) {
         List<IPlayable> items = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             MetadataPlayable item = new MetadataPlayable("");
-            item.setUri("http://host/" + i);
+            item.setUri("http://host/" + made++);
             items.add(item);
         }
         return items;
@@ -72,6 +75,8 @@ public class PlaylistImplTest {
 
         playlist.append(items(1).get(0));
         assertSame("append", current, playlist.currentPlayable());
+        playlist.insertNextPlayable(items(2));
+        assertSame("insert", current, playlist.currentPlayable());
 
         playlist.move(0, 5);
         assertSame("move", current, playlist.currentPlayable());
