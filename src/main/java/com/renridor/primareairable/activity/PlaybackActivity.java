@@ -117,8 +117,8 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
     private ImageView imgNotificationShuffle;
     private ImageView imgNotificationRepeat;
 
-    private boolean isVolumeMinusPressed;
-    private boolean isVolumePlusPressed;
+    private volatile boolean isVolumeMinusPressed;
+    private volatile boolean isVolumePlusPressed;
     private boolean isSeekbarTracking;
     private boolean isProgramSkipping;
 
@@ -711,8 +711,9 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             }
         });
 
-        // The pressed flag is set on DOWN and cleared on UP; it is the only stop condition for the
-        // long-press loop. Returning false lets the click and long-click detection still run.
+        // The pressed flag is set on DOWN and cleared on UP or CANCEL; it is the only stop
+        // condition for the long-press loop. Returning false lets the click and long-click
+        // detection still run.
         btnVolumeMinus.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -721,7 +722,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
                     isVolumeMinusPressed = true;
                     v.setAlpha((float) 0.2);
                 }
-                else if(event.getAction()==MotionEvent.ACTION_UP) {
+                else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                     isVolumeMinusPressed = false;
                     v.postDelayed(new Runnable() {
                         @Override
@@ -742,7 +743,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
                 // While the button stays pressed, this thread posts one volume step every 200 ms;
                 // holding for 1 s gives about five steps. The steps run in changeVolume on the
                 // handler's thread, so currentVolume is only touched there. The loop ends once
-                // ACTION_UP clears the flag.
+                // ACTION_UP or ACTION_CANCEL clears the flag.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -777,7 +778,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
                     isVolumePlusPressed = true;
                     v.setAlpha((float) 0.2);
                 }
-                else if(event.getAction()==MotionEvent.ACTION_UP) {
+                else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                     isVolumePlusPressed = false;
                     v.postDelayed(new Runnable() {
                         @Override
@@ -1299,11 +1300,15 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
     }
 
     /**
-     * Pairs with the registration in onCreate, which runs on every path.
+     * Pairs with the registration in onCreate, which runs on every path. The playback listener is
+     * removed here too, for a screen closed other than by back.
      */
     @Override
     protected void onDestroy() {
         unregisterReceiver(upnpUpdateReceiver);
+        if (playback != null) {
+            playback.removeListener(this);
+        }
         super.onDestroy();
     }
 

@@ -167,8 +167,8 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
     private static final int MSG_CHANGE_VOLUME = 17;
     private static final String MSG_BUNDLE_IS_VOLUME_DOWN = "key_is_volume_down";
     private int currentVolume;
-    private boolean isVolumeMinusPressed;
-    private boolean isVolumePlusPressed;
+    private volatile boolean isVolumeMinusPressed;
+    private volatile boolean isVolumePlusPressed;
 
     private int imgPlaceHolder;
 
@@ -254,8 +254,9 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
     protected void onResume() {
         super.onResume();
         // The first load happens here, not in onCreate. It is skipped when the grid already has
-        // items, so returning from a child screen does not refetch. When onCreate returned early,
-        // requestUrl is still null, so this check stops before gridContent is used.
+        // items, so returning from a child screen does not refetch. When onCreate returned early
+        // without a playback, requestUrl is still null, so this check stops before gridContent is
+        // used.
         if (!TextUtils.isEmpty(requestUrl) && this.gridContent.getCount() == 0) {
             browseUrl(true, requestUrl);
         }
@@ -515,12 +516,13 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
         String parent = intent.getStringExtra(BUNDLE_KEY_PARENT);
         String browseable_entry = intent.getStringExtra(BUNDLE_KEY_BROWSEABLE_ENTRY);
         currentNode = TreeCache.getInstance().getNode(browseable_entry);
-        // A missing cached node also returns to MainActivity. requestUrl stays null, so onResume
-        // will not browse.
+        // A missing cached node also returns to MainActivity. The screen finishes here, so
+        // onResume does not reach its unbound views.
         if (currentNode == null) {
             Intent reloadIntent = new Intent(this, MainActivity.class);
             reloadIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(reloadIntent);
+            finish();
             return;
         }
         this.requestUrl = currentNode.getUrl();
@@ -813,7 +815,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     isVolumeMinusPressed = true;
                     v.setAlpha(0.2f);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isVolumeMinusPressed = false;
                     v.postDelayed(new Runnable() {
                         @Override
@@ -836,8 +838,8 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             @Override
             public boolean onLongClick(View v) {
                 // Repeats a volume step every 200 ms for as long as the button is held. The loop
-                // reads the pressed flag that ACTION_UP clears, and each step is sent to the
-                // handler so changeVolume runs on the UI thread.
+                // reads the pressed flag that ACTION_UP or ACTION_CANCEL clears, and each step is
+                // sent to the handler so changeVolume runs on the UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -869,7 +871,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     isVolumePlusPressed = true;
                     v.setAlpha(0.2f);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isVolumePlusPressed = false;
                     v.postDelayed(new Runnable() {
                         @Override
@@ -1096,8 +1098,9 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 playProgram(programEntry);
             } else {
                 // The child screen gets the current listing as its parent and the clicked entry as
-                // its node. Both must already be in TreeCache.
-                browseVisible(contentAdapter.getListingEntry().getEntryID().getKey(), key);
+                // its node. Both must already be in TreeCache. Before the listing has loaded, this
+                // screen's own node stands for it.
+                browseVisible((contentAdapter == null ? currentNode : contentAdapter.getListingEntry()).getEntryID().getKey(), key);
             }
         }
 	}
@@ -1693,7 +1696,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
     /**
      * canRetry allows one token refresh and repeat when the server answers with an error.
      */
-    private void browseUrl(final boolean canRetry, String url) {
+    private void browseUrl(final boolean canRetry, final String url) {
         LogUtil.d(TAG, "request: " + url);
         OkHttpManager.getResponse(url, UrlBuilder.getAuthHeaderMap(),
                 new Callback() {
@@ -1719,7 +1722,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 // An error may mean the access token has expired. retryBrowseUrl refreshes it and
                 // repeats this request once.
                 if (baseEntry instanceof ErrorEntry) {
-                    retryBrowseUrl(canRetry);
+                    retryBrowseUrl(canRetry, url);
                 } else if (baseEntry instanceof LoginFormEntry) {
                     final LoginFormEntry loginFormEntry = (LoginFormEntry) baseEntry;
                     /**
@@ -1867,7 +1870,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    private void retryBrowseUrl(final boolean canRetry) {
+    private void retryBrowseUrl(final boolean canRetry, final String retryUrl) {
         // A request that has already been retried stops here.
         if (!canRetry) {
             return;
@@ -1903,7 +1906,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                     UrlBuilder.refreshAccessToken((AccessTokenEntry) entry);
                     // canRetry is false on the repeat, so a second ErrorEntry ends the attempt
                     // instead of looping on token refreshes.
-                    browseUrl(false, requestUrl);
+                    browseUrl(false, retryUrl);
                 }
             }
         });

@@ -124,11 +124,11 @@ public class StreamQualityDialogFragment extends DialogFragment {
                 changedTrackList.add(playable);
             }
         }
-        // The old index is set again after the replace. If earlier tracks were dropped, that index
-        // can now point at a different item.
-        int currentNo = playlist.getCurrentNo();
+        // The current item is found again in the rebuilt list, where dropped tracks may have moved
+        // it.
+        IPlayable current = playlist.currentPlayable();
         playlist.replace(changedTrackList);
-        playlist.setCurrentNo(currentNo);
+        playlist.setCurrentNo(changedTrackList.indexOf(current));
         // Reload the current item so the new quality takes effect. This is skipped when the
         // playback's playlist has no current item.
         IPlayable currentPlayable = playback.getPlaylist().currentPlayable();

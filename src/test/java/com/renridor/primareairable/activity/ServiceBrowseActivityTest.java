@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -126,6 +127,14 @@ public class ServiceBrowseActivityTest {
     }
 
     @Test
+    public void aListingThatIsNoLongerCachedLeadsBackToThePlayers() throws Exception {
+        ServiceBrowseActivity gone = Robolectric.buildActivity(ServiceBrowseActivity.class, new Intent(services, ServiceBrowseActivity.class)
+                .putExtra(ServiceBrowseActivity.BUNDLE_KEY_BROWSEABLE_ENTRY, "airable.directory.gone")).setup().get();
+        assertTrue(gone.isFinishing());
+        AppHarness.startedIntent(gone, MainActivity.class);
+    }
+
+    @Test
     public void searchShowsRadioResultsAndOpensThemWhole() throws Exception {
         ServiceBrowseActivity index = open(services, R.id.service_tunein);
         waitFor(() -> TreeCache.getInstance().getSearchNodes().containsKey("TUNEIN"));
@@ -143,6 +152,8 @@ public class ServiceBrowseActivityTest {
         assertEquals("Radio stations", ((NormalEntry) results.getAdapter().getItem(0)).getTitle());
         assertEquals("Radio Oslo", ((NormalEntry) results.getAdapter().getItem(1)).getTitle());
 
+        // With the token gone by then, the header's own listing is still the one asked for again.
+        server.expireTokens();
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         HeaderGridView grid = index.findViewById(R.id.grid_content);
         waitFor(() -> grid.getCount() == 1 && "Radio Oslo".equals(titleAt(grid, 0)));
