@@ -132,5 +132,8 @@ public class HsDeviceHandlerImpl implements HsDeviceHandler {
     public void clear() {
         mLocalDevices.clear();
         mRemoteDevices.clear();
+        mDmrDevices.clear();
+        mDmsDevices.clear();
+        mSdmsDevices.clear();
     }
 }

@@ -233,7 +233,7 @@ public class PlaybackController extends BaseMediaController {
     }
 
     /**
-     * tryChange allows exactly one retry on failure. A second failure is dropped without notice.
+     * tryChange allows exactly one retry on failure. A second failure is reported to the listeners.
      */
     private void setAVTransportURI(final IPlayable playable, final boolean tryChange) {
         final String uri = changeToHttp(playable.getURI());
@@ -243,6 +243,8 @@ public class PlaybackController extends BaseMediaController {
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 if (tryChange) {
                     setAVTransportURI(playable, false);
+                } else {
+                    fireOnFailure(defaultMsg);
                 }
             }
 

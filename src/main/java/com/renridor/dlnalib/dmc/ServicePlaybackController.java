@@ -80,8 +80,8 @@ public class ServicePlaybackController extends BaseMediaController {
             return false;
         }
 
-        // Only a successful SetAVTransportURI fires onSetURI. The failure handler does nothing, so
-        // a rejected URI starts no playback and notifies no listener.
+        // Only a successful SetAVTransportURI fires onSetURI. A rejected URI starts no playback and
+        // is reported to the listeners.
         SetAVTransportURI callback = new org.fourthline.cling.support.avtransport.callback.SetAVTransportURI(avTransport, play.getURI(), play.getMetaData()) {
             @Override
             public void success(ActionInvocation invocation) {
@@ -91,6 +91,7 @@ public class ServicePlaybackController extends BaseMediaController {
 
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                fireOnFailure(defaultMsg);
             }
         };
 
@@ -124,6 +125,7 @@ public class ServicePlaybackController extends BaseMediaController {
 
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                fireOnFailure(defaultMsg);
             }
         };
 
@@ -143,6 +145,7 @@ public class ServicePlaybackController extends BaseMediaController {
 
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                fireOnFailure(defaultMsg);
             }
         };
 
@@ -162,6 +165,7 @@ public class ServicePlaybackController extends BaseMediaController {
 
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                fireOnFailure(defaultMsg);
             }
         };
 

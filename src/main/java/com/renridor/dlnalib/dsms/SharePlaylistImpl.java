@@ -105,6 +105,9 @@ public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener
     public void append(List<IPlayable> appendList) {
         try {
             String playlistJson = MetadataJsonHelper.toJsonString(appendList);
+            if (playlistJson == null) {
+                return;
+            }
             controlPoint.execute(new Append(sharePlaylist, playlistJson) {
                 @Override
                 public void success(ActionInvocation invocation) {

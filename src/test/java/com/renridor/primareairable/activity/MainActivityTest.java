@@ -2,6 +2,7 @@ package com.renridor.primareairable.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,6 +66,8 @@ public class MainActivityTest {
 
         harness.registry().removeDevice(renderer.getDevice());
         AppHarness.waitFor(() -> list.getAdapter().getCount() == 0);
+        harness.upnp().getDeviceHandler().clear();
+        assertTrue(harness.upnp().getDeviceHandler().getDmr().isEmpty());
     }
 
     @Test

@@ -45,14 +45,17 @@ public class MetadataJsonHelper {
     }
 
     public static List<IPlayable> toPlaylist(String jsonMetadata) throws JSONException {
-        if (jsonMetadata == null || jsonMetadata == "") {
+        if (jsonMetadata == null || jsonMetadata.isEmpty()) {
             return null;
         }
         List<IPlayable> playlist = new ArrayList<>();
         JSONObject message = new JSONObject(jsonMetadata);
         JSONArray array = message.getJSONArray(Key.PLAYABLES);
         for (int i =0; i<array.length(); i++) {
-            playlist.add(toPlayable(array.getJSONObject(i)));
+            IPlayable playable = toPlayable(array.getJSONObject(i));
+            if (playable != null) {
+                playlist.add(playable);
+            }
         }
         return playlist;
     }

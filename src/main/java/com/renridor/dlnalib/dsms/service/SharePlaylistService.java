@@ -18,6 +18,8 @@ import org.fourthline.cling.binding.annotations.UpnpServiceId;
 import org.fourthline.cling.binding.annotations.UpnpServiceType;
 import org.fourthline.cling.binding.annotations.UpnpStateVariable;
 import org.fourthline.cling.binding.annotations.UpnpStateVariables;
+import org.fourthline.cling.model.action.ActionException;
+import org.fourthline.cling.model.types.ErrorCode;
 import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
 import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
 import org.fourthline.cling.support.lastchange.LastChange;
@@ -52,7 +54,7 @@ public class SharePlaylistService implements LastChangeDelegator {
     protected final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
     @UpnpAction
-    public void append(@UpnpInputArgument(name = "PlaylistJson") String PlaylistJson) {
+    public void append(@UpnpInputArgument(name = "PlaylistJson") String PlaylistJson) throws ActionException {
         LogUtil.d(TAG, "append: " + PlaylistJson);
         try {
             List<IPlayable> playlist = MetadataJsonHelper.toPlaylist(PlaylistJson);
@@ -60,6 +62,7 @@ public class SharePlaylistService implements LastChangeDelegator {
             setLastChangeEvent();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new ActionException(ErrorCode.ARGUMENT_VALUE_INVALID, e.getMessage());
         }
     }
 
