@@ -256,6 +256,6 @@ public class DIDLPlayable implements IPlayable {
     @Override
     public int hashCode() {
         // Follows equals: equal playables have the same URI.
-        return getURI().hashCode();
+        return uri == null ? 0 : uri.hashCode();
     }
 }
