@@ -138,6 +138,20 @@ public class PlaybackActivityTest {
         playing.findViewById(R.id.btn_volume_minus).performClick();
         waitFor(() -> renderer.getVolume() == 31);
 
+        // A held button steps on until its touch ends, also when the touch is cancelled.
+        View minus = playing.findViewById(R.id.btn_volume_minus);
+        long held = SystemClock.uptimeMillis();
+        minus.dispatchTouchEvent(MotionEvent.obtain(held, held, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        minus.performLongClick();
+        waitFor(() -> text(playing, R.id.txt_volume).equals("vol 29"));
+        minus.dispatchTouchEvent(MotionEvent.obtain(held, held + 500, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        String stopped = text(playing, R.id.txt_volume);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stopped, text(playing, R.id.txt_volume));
+
         playing.findViewById(R.id.btn_repeat).performClick();
         assertEquals(PlayShuffle.REPEAT_ALL, PrimareAirApp.instance.getMyPlayback().getPlayShuffle());
         playing.findViewById(R.id.btn_shuffle).performClick();
