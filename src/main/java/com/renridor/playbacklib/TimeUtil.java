@@ -23,11 +23,10 @@ public class TimeUtil {
         long min = rest / 60;
         long sec = rest % 60;
 
-        String resultTime = new StringBuilder()
+        return new StringBuilder()
                 .append(hour < 10 ? "0" : "").append(hour).append(separator)
                 .append(min < 10 ? "0" : "").append(min).append(separator)
                 .append(sec < 10 ? "0" : "").append(sec).toString();
-        return resultTime;
     }
 
     public static String toShortTimeString(long seconds) {
@@ -112,7 +111,6 @@ public class TimeUtil {
         if (timeArray.length != 3) {
             throw new IllegalArgumentException("Can't parse time string: " + timeString);
         }
-        long seconds = Long.parseLong(timeArray[0]) * SECONDS_OF_HOUR + Long.parseLong(timeArray[1]) * 60 + Long.parseLong(timeArray[2]);
-        return seconds;
+        return Long.parseLong(timeArray[0]) * SECONDS_OF_HOUR + Long.parseLong(timeArray[1]) * 60 + Long.parseLong(timeArray[2]);
     }
 }
