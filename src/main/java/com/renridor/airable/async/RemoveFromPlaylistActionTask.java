@@ -66,8 +66,7 @@ public class RemoveFromPlaylistActionTask extends AsyncTask<String, Object, Stri
             // Only a MessageEntry counts as success. Any other entry, including an error entry, is
             // reported through onFailed with a fixed message.
             if(entry instanceof MessageEntry) {
-                MessageEntry success = (MessageEntry)entry;
-                mEntry = success;
+                mEntry = (MessageEntry)entry;
             }else{
                 throw new Exception("Remove from playlist failed");
             }

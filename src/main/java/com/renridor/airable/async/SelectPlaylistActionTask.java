@@ -60,8 +60,7 @@ public class SelectPlaylistActionTask extends AsyncTask<String, Object, String> 
             if(entry instanceof ErrorEntry){
                 // error responses leave the form unset
             }else if(entry instanceof FormEntry) {
-                FormEntry success = (FormEntry)entry;
-                mEntry = success;
+                mEntry = (FormEntry)entry;
             }else{
                 // Anything other than a form or an error entry counts as a failure.
                 throw new Exception("Unknown error");

@@ -119,8 +119,7 @@ public abstract class PlayableEntry extends NormalEntry implements IPlayable {
     public boolean isReady() {
         // latestPrepareTime is 0 before the first prepare or after a reset, so the difference is
         // far beyond ten minutes and the result is false.
-        boolean isReady = System.currentTimeMillis() - latestPrepareTime < SESSION_TIME_OUT_MILLIS;
-        return isReady;
+        return System.currentTimeMillis() - latestPrepareTime < SESSION_TIME_OUT_MILLIS;
     }
 
     /**

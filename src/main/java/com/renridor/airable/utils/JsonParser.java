@@ -101,7 +101,6 @@ public class JsonParser {
 	
 	private static BaseEntry parseFormEntry(JSONObject entry, EntryID entryID) 
 			throws JSONException{
-		BaseEntry baseEntry;
 		String title = entry.getString("title");
 		String url = entry.getString("url");
 		FormEntry formEntry = new FormEntry(entryID, title, url);
@@ -123,8 +122,7 @@ public class JsonParser {
 				}
 			}
 		}		
-		baseEntry = formEntry;
-		return baseEntry;
+		return formEntry;
 	}
 	
 	/**
@@ -409,8 +407,7 @@ public class JsonParser {
 				if (pagination.has("prev")) {
 					prevLink = pagination.getString("prev");
 				}
-				Pagination  pagination2= new Pagination(nextLink, prevLink, null);
-				feed.setPagination(pagination2);
+				feed.setPagination(new Pagination(nextLink, prevLink, null));
 			}
 		}
 		
@@ -460,8 +457,7 @@ public class JsonParser {
 			if (pagination.has("prev")) {
 				prevLink = pagination.getString("prev");
 			}
-			Pagination  pagination2= new Pagination(nextLink, prevLink, null);
-			listing.setPagination(pagination2);
+			listing.setPagination(new Pagination(nextLink, prevLink, null));
 		}
 		return listing;
 	}
@@ -586,9 +582,7 @@ public class JsonParser {
 		if (json.has("codec")) {
 			 codecProperty = getCodecProperty(json.getJSONObject("codec"));
 		}
-		StreamEntry stream = new StreamEntry(entryID, title, url, codecProperty);
-		
-		return stream;
+		return new StreamEntry(entryID, title, url, codecProperty);
 	}
 	
 	private static CodecProperty getCodecProperty(JSONObject json) throws JSONException {
@@ -596,8 +590,7 @@ public class JsonParser {
 		// everything parsed with it.
 		String codecName = json.getString("name");
 		int bitrate = json.getInt("bitrate");
-		CodecProperty codecProperty = new CodecProperty(codecName, bitrate);
-		return codecProperty;
+		return new CodecProperty(codecName, bitrate);
 	}
 	
 	private static ActionEntry getActionEntry(JSONObject jsonAction) throws JSONException {
@@ -606,9 +599,7 @@ public class JsonParser {
 		// or entry parse.
 		String type = jsonAction.getString("title");
 		String action = jsonAction.getString("url");
-		ActionEntry actionEntry = new ActionEntry(actionEntryID, type, action);
-		
-		return actionEntry;
+		return new ActionEntry(actionEntryID, type, action);
 	}
 	
 	private static EntryID getEntryID(JSONObject entry) throws JSONException {
@@ -620,9 +611,7 @@ public class JsonParser {
 		// Element 2 may be a JSON number or a string; toString() turns a numeric id such as 42
 		// into "42", so EntryID always holds text.
 		String id = idJSONArray.get(2).toString();
-		EntryID entryID = new EntryID(service, type, id);
-		
-		return entryID;
+		return new EntryID(service, type, id);
 	}
 	
 	/*
@@ -791,8 +780,7 @@ public class JsonParser {
 		} else {
 			url = "";
 		}
-		AlbumArtistEntry artistEntry = new AlbumArtistEntry(entryID, title, url);
-		return artistEntry;
+		return new AlbumArtistEntry(entryID, title, url);
 	}
 	
 	private static TrackArtistEntry getTrackArtistEntry(JSONObject entry) throws JSONException {
@@ -809,8 +797,7 @@ public class JsonParser {
 		} else {
 			url = "";
 		}
-		TrackArtistEntry artistEntry = new TrackArtistEntry(entryID, title, url);
-		return artistEntry;
+		return new TrackArtistEntry(entryID, title, url);
 	}
 
 	private static NormalEntry getArtistEntry(EntryID entryID, JSONObject entry) 
@@ -838,8 +825,7 @@ public class JsonParser {
 				Log.w(TAG, "parse images error: "+entry.toString());
 			}
 		}
-		ArtistEntry artistEntry = new ArtistEntry(entryID, title, url, images);
-		return artistEntry;
+		return new ArtistEntry(entryID, title, url, images);
 	}
 
 	private static NormalEntry getListingEntry(EntryID entryID, JSONObject entry) 
@@ -906,16 +892,14 @@ public class JsonParser {
 				Log.w(TAG, "parse images error: "+entry.toString());
 			}
 		}
-		FeedEntry feedEntry = new FeedEntry(entryID, title, url,images);
-		return feedEntry;
+		return new FeedEntry(entryID, title, url,images);
 	}
 
 	private static NormalEntry getNormalEntry(EntryID entryID, JSONObject entry) 
 			throws JSONException {
 		String title = entry.getString("title");
 		String url = entry.getString("url");
-		NormalEntry normalEntry = new NormalEntry(entryID, title, url);
-		return normalEntry;
+		return new NormalEntry(entryID, title, url);
 	}
 
 	private static NormalEntry getRadioEntry(EntryID entryID, JSONObject entry) 
@@ -969,26 +953,23 @@ public class JsonParser {
 		// catch turns into a truncated image list.
 		int imgWidth = imageJSON.getInt("width");
 		int imgHeight = imageJSON.getInt("height");
-		ImageProperty image = new ImageProperty(imgURL,
+		return new ImageProperty(imgURL,
 				imgWidth, imgHeight);
-		return image;
 	}
 	
 	private static NormalEntry getDirectoryEntry(EntryID entryID, JSONObject entry) 
 			throws JSONException {
 		String title = entry.getString("title");
 		String url = entry.getString("url");
-		DirectoryEntry directoryEntry = new DirectoryEntry(entryID,
+		return new DirectoryEntry(entryID,
 				title, url);
-		return directoryEntry;
 	}
 	
 	private static NormalEntry getServiceEntry(EntryID entryID, JSONObject entry) 
 			throws JSONException {
 		String title = entry.getString("title");
 		String url = entry.getString("url");
-		ServiceEntry directoryEntry = new ServiceEntry(entryID,
+		return new ServiceEntry(entryID,
 				title, url);
-		return directoryEntry;
 	}
 }

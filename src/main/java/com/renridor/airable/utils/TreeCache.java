@@ -50,7 +50,7 @@ public class TreeCache {
             allNodes.put(tuneInService.getEntryID().getKey(), tuneInService);
         }
         for (int i = 1; i < rootNode.getList().size(); i++) {
-            NormalEntry child = (NormalEntry) rootNode.getList().get(i);
+            NormalEntry child = rootNode.getList().get(i);
             if (child instanceof ServiceEntry) {
                 if (child.getEntryID().getID().equalsIgnoreCase(AirableServicesType.TIDAL.toString())) {
                     tidalService = (ServiceEntry) child;

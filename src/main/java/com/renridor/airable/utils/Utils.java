@@ -2,7 +2,6 @@ package com.renridor.airable.utils;
 
 import android.content.Context;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 
 import java.util.UUID;
 
@@ -40,12 +39,10 @@ public class Utils {
 
     public static String getDeviceIdentifier(Context context) {
 
-        final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         long hashA = Build.SERIAL.hashCode();
         long hashB = ((long) Build.MODEL.hashCode() << 32) | Build.FINGERPRINT.hashCode();
         UUID deviceUuid = new UUID(hashA, hashB);
-        String deviceId = deviceUuid.toString().replaceAll("-", "");
-        return deviceId;
+        return deviceUuid.toString().replaceAll("-", "");
     }
 
     private static final long SECONDS_OF_HOUR = 60 * 60;
