@@ -30,8 +30,8 @@ public class AddtoPlaylistActionTask extends AsyncTask<String, Object, String>{
     private Exception mError;
     private MessageEntry mEntry;
 
-    public AddtoPlaylistActionTask(AddtoPlaylistActionCallback c){
-        callback = c;
+    public AddtoPlaylistActionTask(AddtoPlaylistActionCallback callback){
+        this.callback = callback;
     }
 
     @Override

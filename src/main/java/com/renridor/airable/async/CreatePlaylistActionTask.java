@@ -31,8 +31,8 @@ public class CreatePlaylistActionTask extends AsyncTask<String, Object, String>{
     private Exception mError;
     private FormEntry mEntry;
 
-    public CreatePlaylistActionTask(CreatePlaylistActionCallback c){
-        callback = c;
+    public CreatePlaylistActionTask(CreatePlaylistActionCallback callback){
+        this.callback = callback;
     }
 
     @Override

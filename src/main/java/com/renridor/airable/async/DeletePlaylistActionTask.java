@@ -31,9 +31,9 @@ public class DeletePlaylistActionTask extends AsyncTask<String, Object, String>{
     private MessageEntry mEntry;
     private String mLocation;
 
-    public DeletePlaylistActionTask(DeletePlaylistActionCallback c, String l){
-        callback = c;
-        mLocation = l;
+    public DeletePlaylistActionTask(DeletePlaylistActionCallback callback, String location){
+        this.callback = callback;
+        mLocation = location;
     }
 
     @Override

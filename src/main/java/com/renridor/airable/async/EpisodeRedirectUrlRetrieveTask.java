@@ -26,7 +26,7 @@ public class EpisodeRedirectUrlRetrieveTask extends AsyncTask<String, Object, St
     private static final String TAG = "EpisodeStreamsRetrieve";
 
     public interface EpisodeRedirectUrlCallback{
-        void onLoaded(EpisodeEntry e);
+        void onLoaded(EpisodeEntry episode);
         void onFailed(Throwable e);
     }
 
@@ -34,9 +34,9 @@ public class EpisodeRedirectUrlRetrieveTask extends AsyncTask<String, Object, St
     private Exception mError;
     private EpisodeEntry mEpisode;
 
-    public EpisodeRedirectUrlRetrieveTask(EpisodeEntry e, EpisodeRedirectUrlCallback cb){
-        mEpisode = e;
-        callback = cb;
+    public EpisodeRedirectUrlRetrieveTask(EpisodeEntry episode, EpisodeRedirectUrlCallback callback){
+        mEpisode = episode;
+        this.callback = callback;
     }
     @Override
     protected String doInBackground(String... params) {

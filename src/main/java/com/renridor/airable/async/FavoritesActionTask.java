@@ -36,11 +36,11 @@ public class FavoritesActionTask extends AsyncTask<String, Object, String>{
     private IFavoritesAction mFavoritesAction;
     private Cache mCache;
 
-    public FavoritesActionTask(FavoritesActionCallback c, Cache ca, IFavoritesAction fa, String l){
-        callback = c;
-        mFavoritesAction = fa;
-        mCache = ca;
-        mLocation = l;
+    public FavoritesActionTask(FavoritesActionCallback callback, Cache cache, IFavoritesAction favoritesAction, String location){
+        this.callback = callback;
+        mFavoritesAction = favoritesAction;
+        mCache = cache;
+        mLocation = location;
     }
 
     @Override
@@ -62,19 +62,18 @@ public class FavoritesActionTask extends AsyncTask<String, Object, String>{
             if( e instanceof MessageEntry){
                 mMessage = (MessageEntry)e;
                 // reload the entry to refresh its favorites action
-                String url2 = mFavoritesAction.getEntryUrl();
-                String json2 = HttpRequestService.getStringResponse(url2
+                String entryUrl = mFavoritesAction.getEntryUrl();
+                String entryJson = HttpRequestService.getStringResponse(entryUrl
                                        , UrlBuilder.getAuthHeader(UrlBuilder.TOKEN_ENTRY.getToken()
                                                                  , UrlBuilder.SIGNATURE
                                                                  , UrlBuilder.TOKEN_ENTRY.getTimeStamp()));
-                BaseEntry e2 = TreeJsonParser.parse(json2, null);
+                BaseEntry reloaded = TreeJsonParser.parse(entryJson, null);
                 // If the reload yields anything else, onFailed is reported even though mMessage
                 // was already set from the first reply.
-                if( e2 instanceof IFavoritesAction){
-                    IFavoritesAction f2 = (IFavoritesAction)e2;
+                if( reloaded instanceof IFavoritesAction){
                     // Runs on the background thread and updates the entry passed to the
                     // constructor in place. The caller sees the change in onLoaded.
-                    mFavoritesAction.updateFavoritesAction(f2.getFavoritesAction());
+                    mFavoritesAction.updateFavoritesAction(((IFavoritesAction)reloaded).getFavoritesAction());
                     return "";
                 }
             }

@@ -49,22 +49,22 @@ public class LoadingTask extends AsyncTask<String, Object, Bitmap> {
     private TaskManager mTaskManager;
 
     public interface LoadingCallback{
-        public void setDrawable(Bitmap bitmap, int i, Bundle b);
+        public void setDrawable(Bitmap bitmap, int listNum, Bundle bundle);
     }
 
-    public LoadingTask(Context c, LoadingCallback callback, boolean isManaged) {
-        this(c, callback, 0, null, isManaged);
+    public LoadingTask(Context context, LoadingCallback callback, boolean isManaged) {
+        this(context, callback, 0, null, isManaged);
     }
 
-    public LoadingTask(Context c, LoadingCallback callback, Bundle b, boolean isManaged) {
-        this(c, callback, 0, b, isManaged);
+    public LoadingTask(Context context, LoadingCallback callback, Bundle bundle, boolean isManaged) {
+        this(context, callback, 0, bundle, isManaged);
     }
 
-    public LoadingTask(Context c, LoadingCallback callback, int listNum, Bundle b, boolean isManaged) {
-        mContext = c;
+    public LoadingTask(Context context, LoadingCallback callback, int listNum, Bundle bundle, boolean isManaged) {
+        mContext = context;
         mCallback = callback;
         mListNum = listNum;
-        mBundle = b;
+        mBundle = bundle;
         if (imageCache == null) {
             imageCache = new ImageCache(200, expirationInMinutes, DEFAULT_POOL_SIZE);
             imageCache.enableDiskCache(mContext, 1);

@@ -43,10 +43,10 @@ public class EpisodeEntry extends PlayableEntry implements IImagesContainer {
         if (!json.has("streams")) {
             return;
         }
-        final JSONArray jSONArray = json.getJSONArray("streams");
-        for (int i = 0; i < jSONArray.length(); i++) {
+        final JSONArray streamsJson = json.getJSONArray("streams");
+        for (int i = 0; i < streamsJson.length(); i++) {
             try {
-                final StreamEntry entry = TreeJsonParser.getStreamEntry(jSONArray.getJSONObject(i));
+                final StreamEntry entry = TreeJsonParser.getStreamEntry(streamsJson.getJSONObject(i));
                 streams.add(entry);
             } catch (JSONException ignored) {
             }

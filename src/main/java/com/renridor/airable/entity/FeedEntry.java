@@ -42,9 +42,9 @@ public class FeedEntry extends ListingEntry implements IImagesContainer, IFavori
             // The try wraps the whole loop, so the first bad image stops parsing; images read
             // before it are kept.
             try {
-                final JSONArray jSONArray = json.getJSONArray("images");
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    this.images.add(TreeJsonParser.getImageProperty(jSONArray.getJSONObject(i)));
+                final JSONArray imagesJson = json.getJSONArray("images");
+                for (int i = 0; i < imagesJson.length(); i++) {
+                    this.images.add(TreeJsonParser.getImageProperty(imagesJson.getJSONObject(i)));
                 }
             } catch (JSONException ignored) {
             }
@@ -53,10 +53,10 @@ public class FeedEntry extends ListingEntry implements IImagesContainer, IFavori
         if (json.has("actions")) {
             // A bad action stops parsing of the rest; actions read before it are kept.
             try {
-                final JSONArray jSONArray = json.getJSONArray("actions");
-                for (int i = 0; i < jSONArray.length(); i++) {
+                final JSONArray actionsJson = json.getJSONArray("actions");
+                for (int i = 0; i < actionsJson.length(); i++) {
 
-                    final ActionEntry actionEntry = TreeJsonParser.getActionEntry(jSONArray.getJSONObject(i));
+                    final ActionEntry actionEntry = TreeJsonParser.getActionEntry(actionsJson.getJSONObject(i));
                     // Any action whose ID contains "favorite" counts. If several match, the last
                     // one wins here, while setActions keeps the first.
                     if (actionEntry.getEntryID().getID().contains("favorite")) {

@@ -35,11 +35,11 @@ public class FormEntry extends NormalEntry {
         if (!json.has("fields")) {
             return;
         }
-        final JSONArray jSONArray = json.getJSONArray("fields");
+        final JSONArray fieldsJson = json.getJSONArray("fields");
         // A field that fails to parse is skipped, and the remaining fields still load.
-        for (int i = 0; i < jSONArray.length(); i++) {
+        for (int i = 0; i < fieldsJson.length(); i++) {
             try {
-                final FieldEntry entry = TreeJsonParser.getFieldEntry(jSONArray.getJSONObject(i));
+                final FieldEntry entry = TreeJsonParser.getFieldEntry(fieldsJson.getJSONObject(i));
                 this.fields.add(entry);
             } catch (JSONException ignored) {
             }

@@ -30,9 +30,9 @@ public class GenreEntry extends ListingEntry implements IImagesContainer {
         if (json.has("images")) {
             // The first bad image stops parsing; images read before it are kept.
             try {
-                final JSONArray jSONArray = json.getJSONArray("images");
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    this.images.add(TreeJsonParser.getImageProperty(jSONArray.getJSONObject(i)));
+                final JSONArray imagesJson = json.getJSONArray("images");
+                for (int i = 0; i < imagesJson.length(); i++) {
+                    this.images.add(TreeJsonParser.getImageProperty(imagesJson.getJSONObject(i)));
                 }
             } catch (JSONException ignored) {
             }

@@ -35,11 +35,11 @@ public class ListingEntry extends NormalEntry {
         }
         if (content.has("entries")) {
             // Unlike content, a malformed entries array or element throws out of the constructor.
-            final JSONArray jSONArray = content.getJSONArray("entries");
+            final JSONArray entriesJson = content.getJSONArray("entries");
 
-            for (int i = 0; i < jSONArray.length(); i++) {
+            for (int i = 0; i < entriesJson.length(); i++) {
 
-                final JSONObject jsonEntry = jSONArray.getJSONObject(i);
+                final JSONObject jsonEntry = entriesJson.getJSONObject(i);
 
                 final NormalEntry entry = TreeJsonParser.parse(TreeJsonParser.getEntryID(jsonEntry), jsonEntry, null);
                 // Children that parse to null or whose ID is marked hidden are dropped.
@@ -51,12 +51,12 @@ public class ListingEntry extends NormalEntry {
         if (content.has("pagination")) {
             String next = "";
             String prev = "";
-            final JSONObject j = content.getJSONObject("pagination");
-            if (j.has("next")) {
-                next = j.getString("next");
+            final JSONObject paginationJson = content.getJSONObject("pagination");
+            if (paginationJson.has("next")) {
+                next = paginationJson.getString("next");
             }
-            if (j.has("prev")) {
-                prev = j.getString("prev");
+            if (paginationJson.has("prev")) {
+                prev = paginationJson.getString("prev");
             }
             // A missing next or prev becomes an empty string.
             pagination = new Pagination(next, prev, null);

@@ -282,7 +282,7 @@ public class RadioEntry extends PlayableEntry implements IFavoritesAction, IImag
             return;
         }
         StreamEntry mp3Stream = null;
-        StreamEntry o_mp3Stream = null;
+        StreamEntry otherStream = null;
         Iterator<StreamEntry> iter = streams.iterator();
         while (iter.hasNext()) {
             StreamEntry entry = iter.next();
@@ -299,21 +299,21 @@ public class RadioEntry extends PlayableEntry implements IFavoritesAction, IImag
                     }
                 }
             } else {
-                if (o_mp3Stream == null) {
-                    o_mp3Stream = entry;
+                if (otherStream == null) {
+                    otherStream = entry;
                 } else {
-                    if (o_mp3Stream.getCodec().getBitrate() < entry.getCodec().getBitrate()) {
-                        o_mp3Stream = entry;
+                    if (otherStream.getCodec().getBitrate() < entry.getCodec().getBitrate()) {
+                        otherStream = entry;
                     }
                 }
             }
         }
-        if (mp3Stream == null && o_mp3Stream == null) {
+        if (mp3Stream == null && otherStream == null) {
             bestStream = streams.get(0);
         } else if (mp3Stream != null) {
             bestStream = mp3Stream;
         } else {
-            bestStream = o_mp3Stream;
+            bestStream = otherStream;
         }
     }
 
