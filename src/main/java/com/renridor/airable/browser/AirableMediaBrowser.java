@@ -320,9 +320,9 @@ public class AirableMediaBrowser implements IPlayMediaBrowser {
         // Every text field gets the keyword and every select field gets "all". Fields of any other
         // type are left out of the request.
         for (FieldEntry field : searchFormEntry.getFields()) {
-            if (field.getType().equalsIgnoreCase("text")) {
+            if (field.getType().equalsIgnoreCase(FieldEntry.TYPE_TEXT)) {
                 fieldMap.put(field.getEntryID().getID(), keyword);
-            } else if (field.getType().equalsIgnoreCase("select")) {
+            } else if (field.getType().equalsIgnoreCase(FieldEntry.TYPE_SELECT)) {
                 fieldMap.put(field.getEntryID().getID(), "all");
             }
         }
@@ -476,9 +476,9 @@ public class AirableMediaBrowser implements IPlayMediaBrowser {
         // The first text field gets the id and any password field gets the password. Other fields
         // are not sent.
         for (FieldEntry field : loginFormEntry.getFields()) {
-            if (field.getType().equalsIgnoreCase("text")) {
+            if (field.getType().equalsIgnoreCase(FieldEntry.TYPE_TEXT)) {
                 fieldMap.put(field.getEntryID().getID(), id);
-            } else if (field.getType().equalsIgnoreCase("password")) {
+            } else if (field.getType().equalsIgnoreCase(FieldEntry.TYPE_PASSWORD)) {
                 fieldMap.put(field.getEntryID().getID(), password);
             }
         }

@@ -1,5 +1,7 @@
 package com.renridor.airable.entity;
 
+import com.renridor.airable.utils.JsonTokens;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,9 +23,9 @@ public class EntryID {
      */
     public EntryID(JSONObject jsonObject) throws JSONException {
         JSONArray jsonArray = jsonObject.getJSONArray("id");
-        this.serviceType = jsonArray.getString(0);
-        this.dataType = jsonArray.getString(1);
-        this.id = jsonArray.get(2).toString();
+        this.serviceType = jsonArray.getString(JsonTokens.SERVICE_TYPE_INDEX);
+        this.dataType = jsonArray.getString(JsonTokens.DATA_TYPE_INDEX);
+        this.id = jsonArray.get(JsonTokens.ID_TYPE_INDEX).toString();
     }
 
     public String getID() {

@@ -85,10 +85,10 @@ public class EpisodeEntry extends PlayableEntry implements IImagesContainer {
         StreamEntry mp3Entry = null;
         StreamEntry best = null;
         for (final StreamEntry e : this.streams) {
-            if (e.getCodec() == null || e.getCodec().getName().equals("WMAV2")) {
+            if (e.getCodec() == null || e.getCodec().getName().equals(CodecProperty.MIME_WMAV2)) {
                 continue;
             }
-            if (e.getCodec().getName().equals("MP3")) {
+            if (e.getCodec().getName().equals(CodecProperty.MIME_MP3)) {
                 if (mp3Entry == null || mp3Entry.getCodec().getBitrate() < e.getCodec().getBitrate()) {
                     mp3Entry = e;
                 }
@@ -228,7 +228,7 @@ public class EpisodeEntry extends PlayableEntry implements IImagesContainer {
         if (bestStream != null && bestStream.getCodec() != null) {
             return bestStream.getCodec().getBitrate() * 1000;
         }
-        return 192 * 1000;
+        return CodecProperty.DEFAULT_BITRATE * 1000;
     }
 
     @Override

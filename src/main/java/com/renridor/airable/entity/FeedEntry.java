@@ -59,7 +59,7 @@ public class FeedEntry extends ListingEntry implements IImagesContainer, IFavori
                     final ActionEntry actionEntry = TreeJsonParser.getActionEntry(actionsJson.getJSONObject(i));
                     // Any action whose ID contains "favorite" counts. If several match, the last
                     // one wins here, while setActions keeps the first.
-                    if (actionEntry.getEntryID().getID().contains("favorite")) {
+                    if (actionEntry.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                         favoriteAction = actionEntry;
                     }
                     actions.add(actionEntry);
@@ -179,7 +179,7 @@ public class FeedEntry extends ListingEntry implements IImagesContainer, IFavori
             return;
         }
         for (int i = 0; i < actions.size(); i++) {
-            if (actions.get(i).getEntryID().getID().contains("favorite")) {
+            if (actions.get(i).getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 actions.remove(i);
                 break;
             }
@@ -198,7 +198,7 @@ public class FeedEntry extends ListingEntry implements IImagesContainer, IFavori
         }
         this.actions = actions;
         for (ActionEntry actionEntry : actions) {
-            if (actionEntry.getEntryID().getID().contains("favorite")) {
+            if (actionEntry.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 this.favoriteAction = actionEntry;
                 break;
             }

@@ -71,18 +71,18 @@ public class PlaylistEntry extends ListingEntry
                     ActionEntry actionEntry = TreeJsonParser.getActionEntry(actionsJson.getJSONObject(i));
                     // Favorite actions match on a substring and the last match wins. Playlist
                     // actions must match their id exactly.
-                    if (actionEntry.getEntryID().getID().contains("favorite")) {
+                    if (actionEntry.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                         favoriteAction = actionEntry;
                     }
-                    if (actionEntry.getEntryID().getID().equals("playlist.insert")) {
+                    if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_INSERT)) {
                         addPlaylistAction = actionEntry;
                     }
 
-                    if (actionEntry.getEntryID().getID().equals("playlist.remove")) {
+                    if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_REMOVE)) {
                         removePlaylistAction = actionEntry;
                     }
 
-                    if (actionEntry.getEntryID().getID().equals("playlist.delete")) {
+                    if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_DELETE)) {
                         deletePlaylistAction = actionEntry;
                     }
 
@@ -178,7 +178,7 @@ public class PlaylistEntry extends ListingEntry
         }
         for (int i = 0; i < this.actions.size(); i++) {
             ActionEntry action = this.actions.get(i);
-            if (action.getEntryID().getID().contains("favorite")) {
+            if (action.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 this.actions.remove(i);
                 break;
             }
@@ -196,18 +196,18 @@ public class PlaylistEntry extends ListingEntry
         }
         this.actions = actions;
         for (ActionEntry actionEntry : actions) {
-            if (actionEntry.getEntryID().getID().contains("favorite")) {
+            if (actionEntry.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 favoriteAction = actionEntry;
             }
-            if (actionEntry.getEntryID().getID().equals("playlist.insert")) {
+            if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_INSERT)) {
                 addPlaylistAction = actionEntry;
             }
 
-            if (actionEntry.getEntryID().getID().equals("playlist.remove")) {
+            if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_REMOVE)) {
                 removePlaylistAction = actionEntry;
             }
 
-            if (actionEntry.getEntryID().getID().equals("playlist.delete")) {
+            if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_DELETE)) {
                 deletePlaylistAction = actionEntry;
             }
         }

@@ -71,7 +71,7 @@ public class RadioEntry extends PlayableEntry implements IFavoritesAction, IImag
                 JSONArray actionsJson = entryJson.getJSONArray("actions");
                 for (int i = 0; i < actionsJson.length(); i++) {
                     ActionEntry actionEntry = TreeJsonParser.getActionEntry(actionsJson.getJSONObject(i));
-                    if (actionEntry.getEntryID().getID().contains("favorite")) {
+                    if (actionEntry.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                         favoriteAction = actionEntry;
                     }
                     actions.add(actionEntry);
@@ -174,7 +174,7 @@ public class RadioEntry extends PlayableEntry implements IFavoritesAction, IImag
         }
         for (int i = 0; i < this.actions.size(); i++) {
             ActionEntry action = this.actions.get(i);
-            if (action.getEntryID().getID().contains("favorite")) {
+            if (action.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 this.actions.remove(i);
                 break;
             }
@@ -192,7 +192,7 @@ public class RadioEntry extends PlayableEntry implements IFavoritesAction, IImag
         }
         this.actions = actions;
         for (ActionEntry actionEntry : actions) {
-            if (actionEntry.getEntryID().getID().contains("favorite")) {
+            if (actionEntry.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 favoriteAction = actionEntry;
                 break;
             }
@@ -286,11 +286,11 @@ public class RadioEntry extends PlayableEntry implements IFavoritesAction, IImag
         Iterator<StreamEntry> iter = streams.iterator();
         while (iter.hasNext()) {
             StreamEntry entry = iter.next();
-            if (entry.getCodec() == null || entry.getCodec().getName().equals("WMAV2")) {
+            if (entry.getCodec() == null || entry.getCodec().getName().equals(CodecProperty.MIME_WMAV2)) {
                 // 排除WMA音频流
                 continue;
             }
-            if (entry.getCodec().getName().equals("MP3")) {
+            if (entry.getCodec().getName().equals(CodecProperty.MIME_MP3)) {
                 if (mp3Stream == null) {
                     mp3Stream = entry;
                 } else {

@@ -28,7 +28,7 @@ public class StreamEntry extends NormalEntry {
 
         // Entries parsed from JSON always have a codec, MP3 at 192 by default.
         if (this.codec == null) {
-            codec = new CodecProperty("MP3", 192);
+            codec = new CodecProperty(CodecProperty.MIME_MP3, CodecProperty.DEFAULT_BITRATE);
         }
     }
 

@@ -89,16 +89,16 @@ public class TrackEntry extends PlayableEntry implements IFavoritesAction, IPlay
                 JSONArray array = jsonData.getJSONArray("actions");
                 for (int i = 0; i < array.length(); i++) {
                     ActionEntry actionEntry = TreeJsonParser.getActionEntry(array.getJSONObject(i));
-                    if (actionEntry.getEntryID().getID().contains("favorite")) {
+                    if (actionEntry.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                         favoriteAction = actionEntry;
                     }
-                    if (actionEntry.getEntryID().getID().equals("playlist.insert")) {
+                    if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_INSERT)) {
                         addPlaylistAction = actionEntry;
                     }
-                    if (actionEntry.getEntryID().getID().equals("playlist.remove")) {
+                    if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_REMOVE)) {
                         removePlaylistAction = actionEntry;
                     }
-                    if (actionEntry.getEntryID().getID().equals("playlist.delete")) {
+                    if (actionEntry.getEntryID().getID().equals(ActionEntry.PLAYLIST_DELETE)) {
                         deletePlaylistAction = actionEntry;
                     }
                     this.actions.add(actionEntry);
@@ -145,7 +145,7 @@ public class TrackEntry extends PlayableEntry implements IFavoritesAction, IPlay
     public long getBitrate() {
         if (bestStream != null && bestStream.getCodec() != null)
             return bestStream.getCodec().getBitrate() * 1000;
-        return 192 * 1000;
+        return CodecProperty.DEFAULT_BITRATE * 1000;
     }
 
     /**
@@ -236,7 +236,7 @@ public class TrackEntry extends PlayableEntry implements IFavoritesAction, IPlay
         }
 
         for (int i = 0; i < actions.size(); i++) {
-            if (actions.get(i).getEntryID().getID().contains("favorite")) {
+            if (actions.get(i).getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 actions.remove(i);
                 break;
             }
@@ -255,16 +255,16 @@ public class TrackEntry extends PlayableEntry implements IFavoritesAction, IPlay
         }
         this.actions = actions;
         for (ActionEntry action : actions) {
-            if (action.getEntryID().getID().contains("favorite")) {
+            if (action.getEntryID().getID().contains(ActionEntry.FAVORITE)) {
                 favoriteAction = action;
             }
-            if (action.getEntryID().getID().equals("playlist.insert")) {
+            if (action.getEntryID().getID().equals(ActionEntry.PLAYLIST_INSERT)) {
                 addPlaylistAction = action;
             }
-            if (action.getEntryID().getID().equals("playlist.remove")) {
+            if (action.getEntryID().getID().equals(ActionEntry.PLAYLIST_REMOVE)) {
                 removePlaylistAction = action;
             }
-            if (action.getEntryID().getID().equals("playlist.delete")) {
+            if (action.getEntryID().getID().equals(ActionEntry.PLAYLIST_DELETE)) {
                 deletePlaylistAction = action;
             }
         }
@@ -308,7 +308,7 @@ public class TrackEntry extends PlayableEntry implements IFavoritesAction, IPlay
                 if (highStream == null && entry.getCodec().getQuality().equals(soundQuality)) {
                     highStream = entry;
                 }
-                if (entry.getCodec().getName().equals("MP3")) {
+                if (entry.getCodec().getName().equals(CodecProperty.MIME_MP3)) {
                     if (mp3Stream == null) {
                         mp3Stream = entry;
                     } else if (mp3Stream.getCodec().getBitrate() < entry.getCodec().getBitrate()) {

@@ -199,7 +199,7 @@ public class JsonParser {
 		}
 		// Options are read only for fields whose type is exactly "select"; for other types they
 		// are ignored.
-		if (entry.has("options") && fieldEntry.getType().equals("select")) {
+		if (entry.has("options") && fieldEntry.getType().equals(FieldEntry.TYPE_SELECT)) {
 			Map<String, String> options = fieldEntry.getOptions();
 			JSONObject optionsJSON = entry.getJSONObject("options");
 			Iterator<String> iterator = optionsJSON.keys();
@@ -606,11 +606,11 @@ public class JsonParser {
 		// Every entry must carry an "id" array of at least three elements, [service, data type,
 		// id]; a missing array or a shorter one throws, which fails the parse of that entry.
 		JSONArray idJSONArray = entry.getJSONArray("id");
-		String service = idJSONArray.getString(0);
-		String type = idJSONArray.getString(1);
+		String service = idJSONArray.getString(JsonTokens.SERVICE_TYPE_INDEX);
+		String type = idJSONArray.getString(JsonTokens.DATA_TYPE_INDEX);
 		// Element 2 may be a JSON number or a string; toString() turns a numeric id such as 42
 		// into "42", so EntryID always holds text.
-		String id = idJSONArray.get(2).toString();
+		String id = idJSONArray.get(JsonTokens.ID_TYPE_INDEX).toString();
 		return new EntryID(service, type, id);
 	}
 	

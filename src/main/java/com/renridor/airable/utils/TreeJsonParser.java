@@ -85,10 +85,10 @@ public class TreeJsonParser {
     private static FormEntry getFormEntry(EntryID entryID, JSONObject base) throws JSONException {
         FormEntry entry;
         switch (entryID.getID()) {
-            case "search":
+            case FormEntry.TYPE_SEARCH:
                 entry = new SearchFormEntry(entryID, base);
                 break;
-            case "login":
+            case FormEntry.TYPE_LOGIN:
                 entry = new LoginFormEntry(entryID, base);
                 break;
             default:
