@@ -82,7 +82,7 @@ public class ServicePlaybackController extends BaseMediaController {
 
         // Only a successful SetAVTransportURI fires onSetURI. A rejected URI starts no playback and
         // is reported to the listeners.
-        SetAVTransportURI callback = new org.fourthline.cling.support.avtransport.callback.SetAVTransportURI(avTransport, play.getURI(), play.getMetaData()) {
+        SetAVTransportURI callback = new SetAVTransportURI(avTransport, play.getURI(), play.getMetaData()) {
             @Override
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
@@ -95,7 +95,7 @@ public class ServicePlaybackController extends BaseMediaController {
             }
         };
 
-        Stop stop = new org.fourthline.cling.support.avtransport.callback.Stop(avTransport) {
+        Stop stop = new Stop(avTransport) {
             @Override
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
@@ -117,7 +117,7 @@ public class ServicePlaybackController extends BaseMediaController {
     public boolean play() {
         super.play();
 
-        Play callback = new org.fourthline.cling.support.avtransport.callback.Play(avTransport) {
+        Play callback = new Play(avTransport) {
             @Override
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
@@ -137,7 +137,7 @@ public class ServicePlaybackController extends BaseMediaController {
     public boolean pause() {
         super.pause();
 
-        Pause callback = new org.fourthline.cling.support.avtransport.callback.Pause(avTransport) {
+        Pause callback = new Pause(avTransport) {
             @Override
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
@@ -157,7 +157,7 @@ public class ServicePlaybackController extends BaseMediaController {
     public boolean stop() {
         super.stop();
 
-        Stop callback = new org.fourthline.cling.support.avtransport.callback.Stop(avTransport) {
+        Stop callback = new Stop(avTransport) {
             @Override
             public void success(ActionInvocation invocation) {
                 super.success(invocation);

@@ -101,7 +101,7 @@ public class ContentTree {
 	 */
 	public ContentNode getNode(String id) {
 		if (contentMap.containsKey(id) == true)
-			return (ContentNode) contentMap.get(id);
+			return contentMap.get(id);
 		else
 			return null;
 	}

@@ -162,7 +162,7 @@ public class UpnpMediaBrowser implements IPlayMediaBrowser {
         if (stack instanceof UpnpMediaBrowserStack) {
             // Stores a copy, so later changes to the caller's stack do not affect this browser.
             // Other stack types are ignored.
-            this.stack = (UpnpMediaBrowserStack)((UpnpMediaBrowserStack) stack).clone();
+            this.stack = (UpnpMediaBrowserStack) stack.clone();
         }
     }
 

@@ -66,7 +66,7 @@ public class UpnpMediaBrowserStack implements IPlayMediaBrowserStack<String> {
             return false;
         }
         // Sizes are compared first, so popping both copies below cannot run out of entries.
-        if (this.size() != ((UpnpMediaBrowserStack) stack).size()) {
+        if (this.size() != stack.size()) {
             return false;
         }
         IPlayMediaBrowserStack<String> stack1 = this.clone();

@@ -379,7 +379,7 @@ public class BrowseResultXmlHelper {
                 } else if ("class".equals(name)) {
                     // Attributes are read on the start tag, before nextText moves past it.
                     String className = pullParser.getAttributeValue(null, "name");
-                    didlObject.setClazz(new org.fourthline.cling.support.model.DIDLObject.Class(pullParser.nextText(), className));
+                    didlObject.setClazz(new DIDLObject.Class(pullParser.nextText(), className));
                 } else if ("artist".equals(name)) {
                     String role = pullParser.getAttributeValue(null, "role");
                     didlObject.addProperty(new ARTIST(new PersonWithRole(pullParser.nextText(), role)));

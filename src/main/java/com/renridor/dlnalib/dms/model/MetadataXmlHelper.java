@@ -164,11 +164,9 @@ public class MetadataXmlHelper {
         //creator 有可能是NULL
         String mCreator = musicTrack.getCreator();
         // The artist prefers the name of the first upnp:artist and falls back to the creator.
-        String title = musicTrack.getCreator();
+        String mArtist = musicTrack.getCreator();
         if (musicTrack.getFirstArtist() != null)
-            title = musicTrack.getFirstArtist().getName();
-        //artist
-        String mArtist = title;
+            mArtist = musicTrack.getFirstArtist().getName();
         // May be null. In that case the upnp:originalTrackNumber element is left out.
         Integer mOriginalTrackNumber = musicTrack.getOriginalTrackNumber();
         // A track without a resource is written without a res element.
@@ -377,8 +375,7 @@ public class MetadataXmlHelper {
             serializer.endTag(NAMESPACE, Tag.DIDL_Lite);
             serializer.endDocument();
 
-            String xml = writer.toString();
-            return xml;
+            return writer.toString();
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -462,7 +459,7 @@ public class MetadataXmlHelper {
                 playable.setDurationText(durationText);
             } else {
                 // A res element without a duration attribute sets 0 seconds and "00:00:00".
-                playable.setDuration((int) 0);
+                playable.setDuration(0);
                 playable.setDurationText("00:00:00");
             }
             pullParser.next();
