@@ -87,8 +87,8 @@ public class HsDevice {
 
         // Equality and hashCode both delegate to the wrapped device, so two wrappers built from
         // the same device are equal.
-        HsDevice next = (HsDevice)entity;
-        return mDevice.equals(next.getDevice());
+        HsDevice other = (HsDevice)entity;
+        return mDevice.equals(other.getDevice());
     }
 
     @Override

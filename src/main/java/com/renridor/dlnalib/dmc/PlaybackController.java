@@ -333,9 +333,9 @@ public class PlaybackController extends BaseMediaController {
     }
 
     @Override
-    public boolean next(boolean play, boolean isUser) {
+    public boolean next(boolean isNext, boolean fromUser) {
         // A null from the playlist means there is no next item, and false is returned.
-        final IPlayable playable = this.playlist.nextPlayable(play, isUser);
+        final IPlayable playable = this.playlist.nextPlayable(isNext, fromUser);
         if (playable == null) {
             return false;
         }

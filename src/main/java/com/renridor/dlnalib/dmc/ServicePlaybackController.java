@@ -45,9 +45,9 @@ public class ServicePlaybackController extends BaseMediaController {
         this(controlPoint, device, playShuffle, new ArrayList<IPlayable>());
     }
 
-    public ServicePlaybackController(ControlPoint controlPoint, HsDevice device, PlayShuffle playShuffle, List<IPlayable> filePaths)
+    public ServicePlaybackController(ControlPoint controlPoint, HsDevice device, PlayShuffle playShuffle, List<IPlayable> playlist)
             throws HsUpnpException {
-        super(playShuffle, filePaths);
+        super(playShuffle, playlist);
 
         // Only renderers are accepted. The check runs before any field is set, so a rejected
         // device yields no controller.
@@ -73,20 +73,20 @@ public class ServicePlaybackController extends BaseMediaController {
     }
 
     @Override
-    public synchronized boolean setURI(final IPlayable play) {
+    public synchronized boolean setURI(final IPlayable playable) {
         // Base state is updated first. A null playable, or one that could not be prepared,
         // returns false.
-        if (!super.setURI(play)) {
+        if (!super.setURI(playable)) {
             return false;
         }
 
         // Only a successful SetAVTransportURI fires onSetURI. A rejected URI starts no playback and
         // is reported to the listeners.
-        SetAVTransportURI callback = new SetAVTransportURI(avTransport, play.getURI(), play.getMetaData()) {
+        SetAVTransportURI callback = new SetAVTransportURI(avTransport, playable.getURI(), playable.getMetaData()) {
             @Override
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
-                fireOnSetURI(play);
+                fireOnSetURI(playable);
             }
 
             @Override
@@ -210,18 +210,18 @@ public class ServicePlaybackController extends BaseMediaController {
     }
 
     @Override
-    public boolean next(boolean circulation, boolean force) {
+    public boolean next(boolean isNext, boolean fromUser) {
         // A null result means the playlist has no next item for these flags. The current playback
         // is then left alone.
-        IPlayable play = playlist.nextPlayable(circulation, force);
-        if (play == null) {
+        IPlayable playable = playlist.nextPlayable(isNext, fromUser);
+        if (playable == null) {
             return false;
         }
-        return setURI(play);
+        return setURI(playable);
     }
 
     @Override
-    public boolean setNextURI(IPlayable play) {
+    public boolean setNextURI(IPlayable playable) {
         return false;
     }
 

@@ -41,8 +41,8 @@ public class SharePlaybackController extends PlaybackController {
         super(controlPoint, device, playShuffle);
     }
 
-    public SharePlaybackController(ControlPoint controlPoint, HsDevice device, PlayShuffle playShuffle, List<IPlayable> filePaths) throws HsUpnpException {
-        super(controlPoint, device, playShuffle, filePaths);
+    public SharePlaybackController(ControlPoint controlPoint, HsDevice device, PlayShuffle playShuffle, List<IPlayable> playlist) throws HsUpnpException {
+        super(controlPoint, device, playShuffle, playlist);
     }
 
     /**
@@ -72,9 +72,9 @@ public class SharePlaybackController extends PlaybackController {
     }
 
     @Override
-    public synchronized boolean setURI(IPlayable play) {
+    public synchronized boolean setURI(IPlayable playable) {
         if (!isRendererSharing) {
-            return super.setURI(play);
+            return super.setURI(playable);
         }
 
         if (isShareLock) {
@@ -83,7 +83,7 @@ public class SharePlaybackController extends PlaybackController {
 
         // In sharing mode only the playlist's current playable can be set. The server is sent its
         // position from getCurrentNo, not its URI.
-        if (!playlist.currentPlayable().equals(play)) {
+        if (!playlist.currentPlayable().equals(playable)) {
             return false;
         }
 
@@ -205,9 +205,9 @@ public class SharePlaybackController extends PlaybackController {
     }
 
     @Override
-    public boolean next(boolean circulation, boolean force) {
+    public boolean next(boolean isNext, boolean fromUser) {
         if (!isRendererSharing) {
-            return super.next(circulation, force);
+            return super.next(isNext, fromUser);
         }
 
         if (isShareLock) {
@@ -216,24 +216,24 @@ public class SharePlaybackController extends PlaybackController {
 
         // setURI below accepts the result only if nextPlayable also made it the playlist's current
         // playable.
-        IPlayable play = playlist.nextPlayable(circulation, force);
-        if (play == null) {
+        IPlayable playable = playlist.nextPlayable(isNext, fromUser);
+        if (playable == null) {
             return false;
         }
 
-        return setURI(play);
+        return setURI(playable);
     }
 
     @Override
     public void fireOnOverridden() {
         // isActive is saved before the base handler runs and is restored in sharing mode, so an
         // override notice leaves the active flag as it was.
-        boolean isPlaying = isActive;
+        boolean wasActive = isActive;
 
         super.fireOnOverridden();
 
         if (isRendererSharing) {
-            isActive = isPlaying;
+            isActive = wasActive;
         }
     }
 }

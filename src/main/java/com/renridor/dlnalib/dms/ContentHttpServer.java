@@ -65,18 +65,18 @@ public class ContentHttpServer extends NanoHTTPD {
             return new Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, Response.Status.NOT_FOUND.getDescription());
         }
 
-        ContentNode imageNode = server.getNode(decodeUri);
-        if (imageNode == null) {
+        ContentNode contentNode = server.getNode(decodeUri);
+        if (contentNode == null) {
             return new Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, Response.Status.NOT_FOUND.getDescription());
         }
 
         // Only music tracks and music albums are served. Any other node kind answers 404 even when
         // it exists.
-        if (imageNode.isItem() && imageNode.getItem() instanceof MusicTrack) {
+        if (contentNode.isItem() && contentNode.getItem() instanceof MusicTrack) {
             // The node's full path is resolved under myRootDir, which is the filesystem root.
-            return serveFile(imageNode.getFullPath(), myRootDir, session.getHeaders());
-        } else if (!imageNode.isItem() && imageNode.getContainer() instanceof MusicAlbum) {
-            return serveFile(imageNode.getFullPath(), myRootDir, session.getHeaders());
+            return serveFile(contentNode.getFullPath(), myRootDir, session.getHeaders());
+        } else if (!contentNode.isItem() && contentNode.getContainer() instanceof MusicAlbum) {
+            return serveFile(contentNode.getFullPath(), myRootDir, session.getHeaders());
         } else {
             return new Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, Response.Status.NOT_FOUND.getDescription());
         }

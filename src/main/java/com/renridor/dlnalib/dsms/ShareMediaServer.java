@@ -74,7 +74,7 @@ public class ShareMediaServer {
     private LocalDevice buildLocalDevice() throws ValidationException {
         DeviceIdentity deviceIdentity = new DeviceIdentity(uniqueSystemIdentifier("Share Media Server"));
 
-        UDADeviceType shShareMediaServerType = new UDADeviceType("ShareMediaServer", 1);
+        UDADeviceType shareMediaServerType = new UDADeviceType("ShareMediaServer", 1);
 
         DeviceDetails shareMediaServerDetails = new DeviceDetails("Share Media Server",
                 new ManufacturerDetails("Acme Audio"),
@@ -100,7 +100,7 @@ public class ShareMediaServer {
 
         return new LocalDevice(
                 deviceIdentity,
-                shShareMediaServerType,
+                shareMediaServerType,
                 shareMediaServerDetails,
                 new LocalService[]{sharePlaylistService,shareMediaControllerService}
         );

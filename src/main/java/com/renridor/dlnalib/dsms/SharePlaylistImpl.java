@@ -195,7 +195,7 @@ public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener
     }
 
     @Override
-    public void OnFailure(String jsonHttpMetada) {
+    public void OnFailure(String msg) {
 
     }
 }

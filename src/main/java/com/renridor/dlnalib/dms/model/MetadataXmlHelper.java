@@ -295,10 +295,10 @@ public class MetadataXmlHelper {
         String mAlbumArtUri = playable.getAlbumArt();
         String mArtist = playable.getArtist();
 
-        DIDLPlayable tempPlay = (DIDLPlayable) playable;
-        String mProtocolInfo = tempPlay.getProtocolInfo();
+        DIDLPlayable didlPlayable = (DIDLPlayable) playable;
+        String mProtocolInfo = didlPlayable.getProtocolInfo();
         long mBitrate = playable.getBitrate();
-        long mSize = tempPlay.getSize();
+        long mSize = didlPlayable.getSize();
 
 
         //duration(秒换成标准显示)
