@@ -131,7 +131,7 @@ public class PlaybackController extends BaseMediaController {
                     ++elapsed;
                     // Polling stops in the last five seconds. For example, duration 200 and
                     // elapsed 196 give 201 > 200, so only the local clock runs to the end.
-                    final boolean nearComplete = (elapsed + 5) > duration;
+                    final boolean nearComplete = (elapsed + ALMOST_COMPLETE_ELAPSED) > duration;
                     if (!nearComplete && loopCounter == POSITION_CHECK_POINT) {
                         getPositionInfo();
                     }

@@ -176,7 +176,7 @@ public class MediaServer {
 			return;
 		}
 
-		ContentNode albumsContainer = contentTree.getNode("/external/audio/albums");
+		ContentNode albumsContainer = contentTree.getNode(ContentTree.AUDIO_ALBUMS_ID);
 		int size = cursor.getCount();
 
 		int colId = cursor.getColumnIndexOrThrow(BaseColumns._ID);
@@ -198,7 +198,7 @@ public class MediaServer {
 			MusicAlbum musicAlbum = new MusicAlbum();
 			// Album ids use the same prefix-plus-MediaStore-id scheme that scanAllTracks rebuilds
 			// from ALBUM_ID to find this node.
-			musicAlbum.setId(ContentTree.getContentId("/external/audio/albums", "" + id));
+			musicAlbum.setId(ContentTree.getContentId(ContentTree.AUDIO_ALBUMS_ID, "" + id));
 			musicAlbum.setTitle(album);
 			musicAlbum.setCreator(artist);
 			musicAlbum.setRestricted(true);
@@ -215,7 +215,7 @@ public class MediaServer {
 
 			// Adds album to artist
 			if (artistId != null) {
-				String uArtistId = ContentTree.getContentId("/external/audio/artists", artistId);
+				String uArtistId = ContentTree.getContentId(ContentTree.AUDIO_ARTISTS_ID, artistId);
 				ContentNode artistContainerNode = contentTree.getNode(uArtistId);
 				if (artistContainerNode != null)
 					artistContainerNode.addChild(albumContainer);
@@ -251,7 +251,7 @@ public class MediaServer {
 			return;
 		}
 
-		ContentNode artistsContainer = contentTree.getNode("/external/audio/artists");
+		ContentNode artistsContainer = contentTree.getNode(ContentTree.AUDIO_ARTISTS_ID);
 		int size = cursor.getCount();
 
 		int idColumn = cursor.getColumnIndexOrThrow(BaseColumns._ID);
@@ -264,7 +264,7 @@ public class MediaServer {
 			LogUtil.v(TAG, "artist: " + id + ", " + artist);
 
 			MusicArtist musicArtist = new MusicArtist();
-			musicArtist.setId(ContentTree.getContentId("/external/audio/artists", "" + id));
+			musicArtist.setId(ContentTree.getContentId(ContentTree.AUDIO_ARTISTS_ID, "" + id));
 			musicArtist.setTitle(artist);
 			musicArtist.setCreator(artist);
 			musicArtist.setRestricted(true);
@@ -278,7 +278,7 @@ public class MediaServer {
 			// Each artist gets an "All Tracks" child under a separate id prefix. scanAllTracks
 			// looks up this container, not the artist node, when filing tracks by artist.
 			Container allTracksContainer = new TrackContainer();
-			allTracksContainer.setId(ContentTree.getContentId("/external/audio/artists/all", "" + id));
+			allTracksContainer.setId(ContentTree.getContentId(ContentTree.AUDIO_ARTISTS_TRACKS_ID, "" + id));
 			allTracksContainer.setTitle("All Tracks");
 			allTracksContainer.setCreator("Acme MediaServer");
 			allTracksContainer.setRestricted(true);
@@ -311,7 +311,7 @@ public class MediaServer {
 			return;
 		}
 
-		ContentNode genresContainer = contentTree.getNode("/external/audio/genres");
+		ContentNode genresContainer = contentTree.getNode(ContentTree.AUDIO_GENRES_ID);
 		int size = cursor.getCount();
 
 		int idColumn = cursor.getColumnIndexOrThrow(BaseColumns._ID);
@@ -324,7 +324,7 @@ public class MediaServer {
 			LogUtil.v(TAG, "genres: " + id + ", " + genre);
 
 			MusicGenre musicGenre = new MusicGenre();
-			musicGenre.setId(ContentTree.getContentId("/external/audio/genres", "" + id));
+			musicGenre.setId(ContentTree.getContentId(ContentTree.AUDIO_GENRES_ID, "" + id));
 			musicGenre.setTitle(genre);
 			musicGenre.setCreator(genre);
 			musicGenre.setRestricted(true);
@@ -376,8 +376,8 @@ public class MediaServer {
 			return;
 		}
 
-		ContentNode folderContainer = contentTree.getNode("/external/audio/folder");
-		ContentNode tracksContainer = contentTree.getNode("/external/audio/tracks");
+		ContentNode folderContainer = contentTree.getNode(ContentTree.AUDIO_FOLDER_ID);
+		ContentNode tracksContainer = contentTree.getNode(ContentTree.AUDIO_TRACKS_ID);
 
 		int size = cursor.getCount();
 
@@ -419,7 +419,7 @@ public class MediaServer {
 					albumId + ", " + album + ", " + genreId + ", \n" + data);
 
 			MusicTrack musicTrack = new MusicTrack();
-			musicTrack.setId(ContentTree.getContentId("/external/audio/tracks", "" + id));
+			musicTrack.setId(ContentTree.getContentId(ContentTree.AUDIO_TRACKS_ID, "" + id));
 			musicTrack.setTitle(title);
 			musicTrack.setCreator(artist);
 			musicTrack.setRestricted(true);
@@ -445,7 +445,7 @@ public class MediaServer {
 
 			ContentNode albumNode = null;
 			if (albumId != null) {
-				uAlbumId = ContentTree.getContentId("/external/audio/albums", albumId);
+				uAlbumId = ContentTree.getContentId(ContentTree.AUDIO_ALBUMS_ID, albumId);
 				albumNode = contentTree.getNode(uAlbumId);
 
 				// The album-art property is added whenever the track has an album id, even if no
@@ -455,12 +455,12 @@ public class MediaServer {
 
 			ContentNode artistNode = null;
 			if (artistId != null) {
-				uArtistId = ContentTree.getContentId("/external/audio/artists/all", artistId);
+				uArtistId = ContentTree.getContentId(ContentTree.AUDIO_ARTISTS_TRACKS_ID, artistId);
 				artistNode = contentTree.getNode(uArtistId);
 			}
 
 			if (genreId != null) {
-				uGenreId = ContentTree.getContentId("/external/audio/genres", genreId);
+				uGenreId = ContentTree.getContentId(ContentTree.AUDIO_GENRES_ID, genreId);
 				genreNode = contentTree.getNode(uGenreId);
 				// The genre property is set only when the genre node was scanned, since its title
 				// comes from that node.

@@ -494,11 +494,11 @@ public class BrowseResultXmlHelper {
             // Nested items are attached to this container, not to the top-level result. The
             // ItemParser consumes up to the closing item tag, so the item's children are never
             // seen by this parser.
-            if ("item".equals(name)) {
+            if (Tag.item.equals(name)) {
                 Item item = createItem(pullParser);
                 didlObject.addItem(item);
                 new ItemParser(item, pullParser).run();
-            } else if ("res".equals(name)) {
+            } else if (Tag.res.equals(name)) {
             	Res res = createResource(pullParser);
             	
             	// If protocolInfo is invalid, the res is dropped. Its text and closing tag then
@@ -519,7 +519,7 @@ public class BrowseResultXmlHelper {
             // Only a closing container tag in the DIDL-Lite namespace ends this parser.
             String namespace = pullParser.getNamespace();
             
-            if ("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/".equals(namespace) && pullParser.getName().equals("container")) {
+            if ("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/".equals(namespace) && pullParser.getName().equals(Tag.container)) {
                 return true;
             }
             return false;
@@ -548,7 +548,7 @@ public class BrowseResultXmlHelper {
             
             if (!"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/".equals(namespace))
                 return;
-            if ("res".equals(name)) {
+            if (Tag.res.equals(name)) {
             	Res res = createResource(pullParser);
             	
             	// If protocolInfo is invalid, the res is dropped. Its text and closing tag then
@@ -569,7 +569,7 @@ public class BrowseResultXmlHelper {
             // Only a closing item tag in the DIDL-Lite namespace ends this parser.
             String namespace = pullParser.getNamespace();
             
-            if ("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/".equals(namespace) && pullParser.getName().equals("item"))
+            if ("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/".equals(namespace) && pullParser.getName().equals(Tag.item))
                 return true;
             return false;
         }

@@ -417,36 +417,36 @@ public class MetadataXmlHelper {
         // "title" give "dc:title".
         String type = prefix + name;
 
-        if (type.equals("dc:title")) {
+        if (type.equals(Tag.dc_title)) {
             // This consumes one event, and only text that follows directly is taken. An empty
             // element yields END_TAG, and nothing is set.
             pullParser.next();
             if (pullParser.getEventType() == XmlPullParser.TEXT) {
                 playable.setTitle(pullParser.getText());
             }
-        } else if (type.equals("dc:creator")) {
+        } else if (type.equals(Tag.dc_creator)) {
             pullParser.next();
             if (pullParser.getEventType() == XmlPullParser.TEXT) {
                 playable.setArtist(pullParser.getText());
             }
-        } else if (type.equals("upnp:artist")) {
+        } else if (type.equals(Tag.upnp_artist)) {
             pullParser.next();
             if (pullParser.getEventType() == XmlPullParser.TEXT) {
                 playable.setArtist(pullParser.getText());
             }
-        } else if (type.equals("upnp:album")) {
+        } else if (type.equals(Tag.upnp_album)) {
             pullParser.next();
             if (pullParser.getEventType() == XmlPullParser.TEXT) {
                 playable.setAlbum(pullParser.getText());
             }
-        } else if (type.equals("upnp:albumArtURI")) {
+        } else if (type.equals(Tag.upnp_albumArtURI)) {
             pullParser.next();
             if (pullParser.getEventType() == XmlPullParser.TEXT) {
                 playable.setAlbumArt(pullParser.getText());
             }
-        } else if (type.equals("res")) {
+        } else if (type.equals(Tag.res)) {
             //duration
-            String mDuration = pullParser.getAttributeValue(null, "duration");
+            String mDuration = pullParser.getAttributeValue(null, Attribute.res_duration);
             if (mDuration != null) {
                 // Fractional seconds are cut, e.g. "0:04:10.000" becomes "0:04:10", which is 250
                 // seconds.
