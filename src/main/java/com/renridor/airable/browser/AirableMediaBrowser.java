@@ -290,7 +290,7 @@ public class AirableMediaBrowser implements IPlayMediaBrowser {
     public void copyBrowserStack(IPlayMediaBrowserStack newBrowserStack) {
         // Stacks of any other type are ignored, and the current stack stays as it is.
         if (newBrowserStack instanceof AirableMediaBrowserStack) {
-            stack = (AirableMediaBrowserStack) ((AirableMediaBrowserStack) newBrowserStack).clone();
+            stack = (AirableMediaBrowserStack) newBrowserStack.clone();
         }
     }
 
