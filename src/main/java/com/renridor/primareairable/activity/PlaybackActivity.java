@@ -418,7 +418,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
                 @Override
                 public boolean onTouch(final View v, MotionEvent event) {
                     if(event.getAction()==MotionEvent.ACTION_DOWN)
-                        v.setAlpha((float)0.2);
+                        v.setAlpha(0.2f);
                     else if(event.getAction()==MotionEvent.ACTION_UP
                             || event.getAction()==MotionEvent.ACTION_MOVE)
                         v.postDelayed(new Runnable() {
@@ -467,7 +467,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    v.setAlpha((float) 0.2);
+                    v.setAlpha(0.2f);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.postDelayed(new Runnable() {
                         @Override
@@ -534,7 +534,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN)
-                    v.setAlpha((float)0.2);
+                    v.setAlpha(0.2f);
                 else if(event.getAction()==MotionEvent.ACTION_UP)
                     v.postDelayed(new Runnable() {
                         @Override
@@ -553,7 +553,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN)
-                    v.setAlpha((float)0.2);
+                    v.setAlpha(0.2f);
                 else if(event.getAction()==MotionEvent.ACTION_UP)
                     v.postDelayed(new Runnable() {
                         @Override
@@ -574,7 +574,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN)
-                    v.setAlpha((float)0.2);
+                    v.setAlpha(0.2f);
                 else if(event.getAction()==MotionEvent.ACTION_UP)
                     v.postDelayed(new Runnable() {
                         @Override
@@ -593,7 +593,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN)
-                    v.setAlpha((float)0.2);
+                    v.setAlpha(0.2f);
                 else if(event.getAction()==MotionEvent.ACTION_UP)
                     v.postDelayed(new Runnable() {
                         @Override
@@ -612,7 +612,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN)
-                    v.setAlpha((float)0.2);
+                    v.setAlpha(0.2f);
                 else if(event.getAction()==MotionEvent.ACTION_UP)
                     v.postDelayed(new Runnable() {
                         @Override
@@ -720,7 +720,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             public boolean onTouch(final View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN) {
                     isVolumeMinusPressed = true;
-                    v.setAlpha((float) 0.2);
+                    v.setAlpha(0.2f);
                 }
                 else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                     isVolumeMinusPressed = false;
@@ -776,7 +776,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             public boolean onTouch(final View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN) {
                     isVolumePlusPressed = true;
-                    v.setAlpha((float) 0.2);
+                    v.setAlpha(0.2f);
                 }
                 else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                     isVolumePlusPressed = false;
@@ -900,13 +900,13 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
         if (myApp.isPlayingProgram()) {
             // Deezer Program Button
             btnPrevious.setEnabled(false);
-            btnPrevious.setAlpha((float)0.4);
+            btnPrevious.setAlpha(0.4f);
 
             btnShuffle.setEnabled(false);
-            btnShuffle.setAlpha((float)0.4);
+            btnShuffle.setAlpha(0.4f);
 
             btnRepeat.setEnabled(false);
-            btnRepeat.setAlpha((float)0.4);
+            btnRepeat.setAlpha(0.4f);
         }
 
         // Fresh start: attach the playlist and add the listener before setURI, so the callbacks

@@ -297,7 +297,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             return;
         }
 
-        btnPlayPause = (ImageButton) findViewById(R.id.btn_mini_play_pause);
+        btnPlayPause = findViewById(R.id.btn_mini_play_pause);
         btnPlayPause.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -322,14 +322,14 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 playback.triggerPlayPause();
             }
         });
-        this.imgMiniAlbumArt = (ImageView) findViewById(R.id.img_mini_albumart);
-        this.txtMiniMetaTitle = (TextView) findViewById(R.id.txt_mini_meta_title);
-        this.txtMiniMetaSubtitle = (TextView) findViewById(R.id.txt_mini_meta_subtitle);
+        this.imgMiniAlbumArt = findViewById(R.id.img_mini_albumart);
+        this.txtMiniMetaTitle = findViewById(R.id.txt_mini_meta_title);
+        this.txtMiniMetaSubtitle = findViewById(R.id.txt_mini_meta_subtitle);
         this.imgMiniAlbumArt.setOnClickListener(miniPlayerOnClick);
         this.txtMiniMetaTitle.setOnClickListener(miniPlayerOnClick);
         this.txtMiniMetaSubtitle.setOnClickListener(miniPlayerOnClick);
 
-        this.actionBack = (ImageButton) findViewById(R.id.action_back);
+        this.actionBack = findViewById(R.id.action_back);
         actionBack.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -353,13 +353,13 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             }
         });
 
-        this.loadingBar = (ProgressBar) findViewById(R.id.progress_loading);
+        this.loadingBar = findViewById(R.id.progress_loading);
         this.loadingBar.setVisibility(View.VISIBLE);
 
-        this.imgService = (ImageView) findViewById(R.id.img_actionbar_title);
-        this.txtTitle = (TextView) findViewById(R.id.txt_actionbar_title);
+        this.imgService = findViewById(R.id.img_actionbar_title);
+        this.txtTitle = findViewById(R.id.txt_actionbar_title);
 
-        this.gridContent = (HeaderGridView) findViewById(R.id.grid_content);
+        this.gridContent = findViewById(R.id.grid_content);
         // contentAdapter is still null here. The real adapter is chosen and set when the first
         // listing arrives in browseUrl.
         gridContent.setAdapter(contentAdapter);
@@ -409,8 +409,8 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
         /**
          * Search Controls
          */
-        this.editSearch = (EditText) findViewById(R.id.edit_search);
-        this.btnSearchOptions = (ImageButton) findViewById(R.id.btn_search_options);
+        this.editSearch = findViewById(R.id.edit_search);
+        this.btnSearchOptions = findViewById(R.id.btn_search_options);
         btnSearchOptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -476,10 +476,10 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             }
         });
 
-        this.layoutSearchResult = (RelativeLayout) findViewById(R.id.layout_search_result);
+        this.layoutSearchResult = findViewById(R.id.layout_search_result);
         layoutSearchResult.setVisibility(View.INVISIBLE);
 
-        this.listSearchResult = (ListView) findViewById(R.id.list_search_result);
+        this.listSearchResult = findViewById(R.id.list_search_result);
         //hide keyboard on scrollng the grid
         listSearchResult.setOnTouchListener((v, event) -> {
                 editSearch.clearFocus();
@@ -506,7 +506,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             }
         });
 
-        this.txtResultNotFound = (TextView) findViewById(R.id.txt_result_not_found);
+        this.txtResultNotFound = findViewById(R.id.txt_result_not_found);
         // Consuming touches keeps them from reaching the grid underneath the empty-result text.
         txtResultNotFound.setOnTouchListener((v, event) -> {
             return true;
@@ -567,7 +567,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             default:
                 break;
         }
-        this.imgMiniPlayService = (ImageView) findViewById(R.id.img_mini_play_service);
+        this.imgMiniPlayService = findViewById(R.id.img_mini_play_service);
         if (myApp.isTablet()) {
             initTabletView();
         }
@@ -624,10 +624,10 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
     private void addArtistHeader(final ArtistEntry entry) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View headerView = inflater.inflate(R.layout.layout_gridview_header, gridContent, false);
-        ImageView imgArtWork = (ImageView) headerView.findViewById(R.id.img_grid_header_artwork);
-        TextView txtTitle = (TextView) headerView.findViewById(R.id.txt_grid_header_title);
-        TextView txtSubtitle = (TextView) headerView.findViewById(R.id.txt_grid_header_subtitle);
-        ImageButton btnMoreAction = (ImageButton) headerView.findViewById(R.id.btn_grid_header_more_action);
+        ImageView imgArtWork = headerView.findViewById(R.id.img_grid_header_artwork);
+        TextView txtTitle = headerView.findViewById(R.id.txt_grid_header_title);
+        TextView txtSubtitle = headerView.findViewById(R.id.txt_grid_header_subtitle);
+        ImageButton btnMoreAction = headerView.findViewById(R.id.btn_grid_header_more_action);
 
         ImageProperty maxImage = entry.getMaxImage();
         String imgSrc = maxImage == null ? null : maxImage.getSrc();
@@ -666,10 +666,10 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
     private void addPlaylistHeader(final PlaylistEntry entry) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View headerView = inflater.inflate(R.layout.layout_gridview_header, gridContent, false);
-        ImageView imgArtWork = (ImageView) headerView.findViewById(R.id.img_grid_header_artwork);
-        TextView txtTitle = (TextView) headerView.findViewById(R.id.txt_grid_header_title);
-        TextView txtSubtitle = (TextView) headerView.findViewById(R.id.txt_grid_header_subtitle);
-        ImageButton btnMoreAction = (ImageButton) headerView.findViewById(R.id.btn_grid_header_more_action);
+        ImageView imgArtWork = headerView.findViewById(R.id.img_grid_header_artwork);
+        TextView txtTitle = headerView.findViewById(R.id.txt_grid_header_title);
+        TextView txtSubtitle = headerView.findViewById(R.id.txt_grid_header_subtitle);
+        ImageButton btnMoreAction = headerView.findViewById(R.id.btn_grid_header_more_action);
 
         ImageProperty maxImage = entry.getMaxImage();
         String imgSrc = maxImage == null ? null : maxImage.getSrc();
@@ -708,10 +708,10 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
     private void addAlbumHeader(final AlbumEntry entry) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View headerView = inflater.inflate(R.layout.layout_gridview_header, gridContent, false);
-        ImageView imgArtWork = (ImageView) headerView.findViewById(R.id.img_grid_header_artwork);
-        TextView txtTitle = (TextView) headerView.findViewById(R.id.txt_grid_header_title);
-        TextView txtSubtitle = (TextView) headerView.findViewById(R.id.txt_grid_header_subtitle);
-        ImageButton btnMoreAction = (ImageButton) headerView.findViewById(R.id.btn_grid_header_more_action);
+        ImageView imgArtWork = headerView.findViewById(R.id.img_grid_header_artwork);
+        TextView txtTitle = headerView.findViewById(R.id.txt_grid_header_title);
+        TextView txtSubtitle = headerView.findViewById(R.id.txt_grid_header_subtitle);
+        ImageButton btnMoreAction = headerView.findViewById(R.id.btn_grid_header_more_action);
 
         ImageProperty maxImage = entry.getMaxImage();
         String imgSrc = maxImage == null ? null : maxImage.getSrc();
@@ -748,7 +748,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
     }
 
     private void initTabletView() {
-        this.btnPlayNext = (ImageButton) findViewById(R.id.btn_mini_next);
+        this.btnPlayNext = findViewById(R.id.btn_mini_next);
         this.btnPlayNext.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -781,7 +781,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 }
             }
         });
-        this.btnPlayPrevious = (ImageButton) findViewById(R.id.btn_mini_previous);
+        this.btnPlayPrevious = findViewById(R.id.btn_mini_previous);
         this.btnPlayPrevious.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -807,8 +807,8 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             }
         });
 
-        this.txtVolume = (TextView) findViewById(R.id.txt_mini_volume);
-        this.btnVolumeMinus = (ImageButton) findViewById(R.id.btn_mini_volume_minus);
+        this.txtVolume = findViewById(R.id.txt_mini_volume);
+        this.btnVolumeMinus = findViewById(R.id.btn_mini_volume_minus);
         this.btnVolumeMinus.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -864,7 +864,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
         });
 
 
-        this.btnVolumePlus = (ImageButton) findViewById(R.id.btn_mini_volume_plus);
+        this.btnVolumePlus = findViewById(R.id.btn_mini_volume_plus);
         this.btnVolumePlus.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -1489,14 +1489,14 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
         class HeaderViewHolder {
             TextView txtHeaderTitle;
             HeaderViewHolder(View view) {
-                this.txtHeaderTitle = (TextView) view.findViewById(R.id.txt_header_title);
+                this.txtHeaderTitle = view.findViewById(R.id.txt_header_title);
             }
         }
 
         class FooterViewHolder {
             TextView txtFooterTitle;
             FooterViewHolder(View view) {
-                this.txtFooterTitle = (TextView) view.findViewById(R.id.txt_footer_title);
+                this.txtFooterTitle = view.findViewById(R.id.txt_footer_title);
             }
         }
 
@@ -1506,10 +1506,10 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             TextView txtChildTitle;
             TextView txtChildSubtitle;
             ChildViewHolder(View view) {
-                this.imgChildAlbumArt = (ImageView) view.findViewById(R.id.img_child_albumart);
-                this.imgChildCornerMark = (ImageView) view.findViewById(R.id.img_child_corner_mark);
-                this.txtChildTitle = (TextView) view.findViewById(R.id.txt_child_title);
-                this.txtChildSubtitle = (TextView) view.findViewById(R.id.txt_child_subtitle);
+                this.imgChildAlbumArt = view.findViewById(R.id.img_child_albumart);
+                this.imgChildCornerMark = view.findViewById(R.id.img_child_corner_mark);
+                this.txtChildTitle = view.findViewById(R.id.txt_child_title);
+                this.txtChildSubtitle = view.findViewById(R.id.txt_child_subtitle);
             }
         }
     }
@@ -1596,17 +1596,17 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
         listSearchResult.setVisibility(View.VISIBLE);
         layoutSearchResult.setVisibility(View.VISIBLE);
         // search with each search form of the browsed service
-        Iterator iterator = TreeCache.getInstance().getSearchNodes().entrySet().iterator();
+        Iterator<Map.Entry<String, FormEntry>> iterator = TreeCache.getInstance().getSearchNodes().entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<String, FormEntry> entry = iterator.next();
             // Search nodes are keyed by the service name that getSearchEntry stored, so only the
             // browsed service's form is used.
-            if (!((String) entry.getKey()).equals(myApp.getBrowseService().toString())) {
+            if (!entry.getKey().equals(myApp.getBrowseService().toString())) {
                 continue;
             }
             /** search for all */
             Map<String, String> fields = new HashMap<>();
-            for (FieldEntry fieldEntry : ((FormEntry) entry.getValue()).getFields()) {
+            for (FieldEntry fieldEntry : entry.getValue().getFields()) {
                 String type = fieldEntry.getType();
                 // Text fields get the keyword and select fields get "all". Other field types are
                 // not sent.
@@ -1617,7 +1617,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 }
             }
 
-            OkHttpManager.getResponse(((FormEntry) entry.getValue()).getUrl(), UrlBuilder.getAuthHeaderMap(), fields,
+            OkHttpManager.getResponse(entry.getValue().getUrl(), UrlBuilder.getAuthHeaderMap(), fields,
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -2329,9 +2329,9 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             }
         }
         List<ActionItem> actions = new ArrayList<>();
-        Iterator optionsIterator = fieldEntry.getOptions().entrySet().iterator();
+        Iterator<Map.Entry<String, String>> optionsIterator = fieldEntry.getOptions().entrySet().iterator();
         while (optionsIterator.hasNext()) {
-            Map.Entry<String, String> option = (Map.Entry) optionsIterator.next();
+            Map.Entry<String, String> option = optionsIterator.next();
             StringBuilder chooseUrl = new StringBuilder(formEntry.getUrl());
             chooseUrl.append("?");
             chooseUrl.append(fieldEntry.getEntryID().getID());
@@ -2617,9 +2617,9 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
          * Removes only the first row with an equal EntryID, then refreshes the view.
          */
         protected void removeEntry(NormalEntry normalEntry) {
-            Iterator iterator = data.iterator();
+            Iterator<NormalEntry> iterator = data.iterator();
             while (iterator.hasNext()) {
-                NormalEntry entry = (NormalEntry) iterator.next();
+                NormalEntry entry = iterator.next();
                 if (normalEntry.getEntryID().equals(entry.getEntryID())) {
                     iterator.remove();
                     break;
@@ -2738,10 +2738,10 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             ImageButton btnMoreAction;
 
             ViewHolder(View view) {
-                this.title = (TextView) view.findViewById(R.id.txt_content_title);
-                this.subtitle = (TextView) view.findViewById(R.id.txt_content_subtitle);
-                this.imageView = (ImageView) view.findViewById(R.id.img_content);
-                this.btnMoreAction = (ImageButton) view.findViewById(R.id.btn_more_action);
+                this.title = view.findViewById(R.id.txt_content_title);
+                this.subtitle = view.findViewById(R.id.txt_content_subtitle);
+                this.imageView = view.findViewById(R.id.img_content);
+                this.btnMoreAction = view.findViewById(R.id.btn_more_action);
             }
         }
     }
@@ -2831,9 +2831,9 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             ImageButton btnMoreAction;
 
             ViewHolder(View view) {
-                this.title = (TextView) view.findViewById(R.id.txt_content_title);
-                this.imageView = (ImageView) view.findViewById(R.id.img_content);
-                this.btnMoreAction = (ImageButton) view.findViewById(R.id.btn_more_action);
+                this.title = view.findViewById(R.id.txt_content_title);
+                this.imageView = view.findViewById(R.id.img_content);
+                this.btnMoreAction = view.findViewById(R.id.btn_more_action);
             }
         }
     }
@@ -2891,7 +2891,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                     activity.updatePlayPosition(msg.arg1, msg.arg2);
                     break;
                 case MSG_VOLUME_CHANGED:
-                    activity.updateCurrentVolume((int) msg.arg1);
+                    activity.updateCurrentVolume(msg.arg1);
                     break;
                 case MSG_METADATA_CHANGED:
                     activity.updatePlaybackMeta((IPlayable) msg.obj);

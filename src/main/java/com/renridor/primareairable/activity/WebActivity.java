@@ -26,7 +26,7 @@ public class WebActivity extends BaseActivity {
         setContentView(R.layout.activity_web);
 
         // UI settings
-        FrameLayout layoutWeb = (FrameLayout) findViewById(R.id.layout_web);
+        FrameLayout layoutWeb = findViewById(R.id.layout_web);
         TextView txtTitle = findViewById(R.id.txt_actionbar_title);
 
         ImageButton actionBack = findViewById(R.id.action_back);
