@@ -77,6 +77,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 
 import org.json.JSONException;
@@ -1019,7 +1020,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
         isProgramSkipping = true;
         if (skipProperty.getAvailable() == 0) {
             // request skip status, then retry once skipping is available
-            okhttp3.Callback callback = new okhttp3.Callback() {
+            Callback callback = new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     isProgramSkipping = false;
@@ -1071,7 +1072,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             playback.next(true, true);
 
             // call skip URL
-            okhttp3.Callback callback = new okhttp3.Callback() {
+            Callback callback = new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     LogUtil.d(TAG, "request failed: " + skipProperty.getUrl());
@@ -1366,7 +1367,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
      * failure, leaves the menu open.
      */
     private void playlistInsertAction(final DialogFragment dialog, String actionUri) {
-        okhttp3.Callback callback = new okhttp3.Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -1399,8 +1400,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             }
         };
 
-        String requestURI = actionUri;
-        OkHttpManager.getResponse(requestURI, UrlBuilder.getAuthHeaderMap(), callback);
+        OkHttpManager.getResponse(actionUri, UrlBuilder.getAuthHeaderMap(), callback);
     }
 
     /**
@@ -1473,7 +1473,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
      * open.
      */
     private void playlistInsertExistAction(final DialogFragment dialog, String actionUri) {
-        okhttp3.Callback callback = new okhttp3.Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -1507,12 +1507,11 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             }
         };
 
-        String requestURI = actionUri;
-        OkHttpManager.getResponse(requestURI, UrlBuilder.getAuthHeaderMap(), callback);
+        OkHttpManager.getResponse(actionUri, UrlBuilder.getAuthHeaderMap(), callback);
     }
 
     private void playlistInsertNewAction(final DialogFragment dialog, String actionUri) {
-        okhttp3.Callback callback = new okhttp3.Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -1545,8 +1544,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             }
         };
 
-        String requestURI = actionUri;
-        OkHttpManager.getResponse(requestURI, UrlBuilder.getAuthHeaderMap(), callback);
+        OkHttpManager.getResponse(actionUri, UrlBuilder.getAuthHeaderMap(), callback);
     }
 
     /**
@@ -1604,7 +1602,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
     }
 
     private void playlistInsertCreateConfirm(final DialogFragment dialogFragment, String actionUri) {
-        okhttp3.Callback callback = new okhttp3.Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -1638,12 +1636,11 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             }
         };
 
-        String requestURI = actionUri;
-        OkHttpManager.getResponse(requestURI, UrlBuilder.getAuthHeaderMap(), callback);
+        OkHttpManager.getResponse(actionUri, UrlBuilder.getAuthHeaderMap(), callback);
     }
 
     private void playlistRemoveAction(final DialogFragment dialog, String actionUri) {
-        okhttp3.Callback callback = new okhttp3.Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -1677,8 +1674,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             }
         };
 
-        String requestURI = actionUri;
-        OkHttpManager.getResponse(requestURI, UrlBuilder.getAuthHeaderMap(), callback);
+        OkHttpManager.getResponse(actionUri, UrlBuilder.getAuthHeaderMap(), callback);
     }
 
     /**
@@ -1686,7 +1682,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
      * Any other response only closes the dialog.
      */
     private void favoriteAction(final DialogFragment dialog, final NormalEntry normalEntry, String actionUri) {
-        okhttp3.Callback callback = new okhttp3.Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -1720,8 +1716,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             }
         };
 
-        String requestURI = actionUri;
-        OkHttpManager.getResponse(requestURI, UrlBuilder.getAuthHeaderMap(), callback);
+        OkHttpManager.getResponse(actionUri, UrlBuilder.getAuthHeaderMap(), callback);
     }
 
     /**
@@ -1731,7 +1726,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
      */
     private void updateFavoriteAction(final DialogFragment dialog, final NormalEntry normalEntry, final MessageEntry messageEntry) {
 
-        okhttp3.Callback callback = new okhttp3.Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
