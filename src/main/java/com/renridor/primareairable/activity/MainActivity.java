@@ -174,8 +174,8 @@ public class MainActivity extends BaseActivity{
         listDevices.setAdapter(adapter);
 
         listDevices.setOnItemClickListener((parent, view, position, id) -> {
-            boolean playback = myApp.onMediaRendererChosen(upnpHandler.getControlPoint(), adapter.get(position));
-            if (!playback) {
+            boolean chosen = myApp.onMediaRendererChosen(upnpHandler.getControlPoint(), adapter.get(position));
+            if (!chosen) {
                 ToastUtil.toast(MainActivity.this, R.string.toast_playback_create_failed);
                 return;
             }

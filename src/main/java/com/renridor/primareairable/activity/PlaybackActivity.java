@@ -1748,9 +1748,9 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
                 }
 
                 if (entry instanceof IFavoritesAction) {
-                    IFavoritesAction addFavoritesAction = (IFavoritesAction) normalEntry;
-                    addFavoritesAction.getFavoritesAction().isActionAdd();
-                    addFavoritesAction.updateFavoritesAction(((IFavoritesAction) entry).getFavoritesAction());
+                    IFavoritesAction favoritesEntry = (IFavoritesAction) normalEntry;
+                    favoritesEntry.getFavoritesAction().isActionAdd();
+                    favoritesEntry.updateFavoritesAction(((IFavoritesAction) entry).getFavoritesAction());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

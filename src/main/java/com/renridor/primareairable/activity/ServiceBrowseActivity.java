@@ -514,8 +514,8 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
 
         Intent intent = getIntent();
         String parent = intent.getStringExtra(BUNDLE_KEY_PARENT);
-        String browseable_entry = intent.getStringExtra(BUNDLE_KEY_BROWSEABLE_ENTRY);
-        currentNode = TreeCache.getInstance().getNode(browseable_entry);
+        String browseableEntry = intent.getStringExtra(BUNDLE_KEY_BROWSEABLE_ENTRY);
+        currentNode = TreeCache.getInstance().getNode(browseableEntry);
         // A missing cached node also returns to MainActivity. The screen finishes here, so
         // onResume does not reach its unbound views.
         if (currentNode == null) {
@@ -1373,7 +1373,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
          * had. searchEntry is non-null here, because footers exist only after setData received a
          * result.
          */
-        void expand(String ItemId) {
+        void expand(String itemId) {
             this.listing.clear();
             // find the header
             for (NormalEntry normalEntry : searchEntry.getList()) {
@@ -1397,7 +1397,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                         // Unmatched keyword means no items.
                         continue;
                     }
-                    if (entryId.equals(ItemId)) {
+                    if (entryId.equals(itemId)) {
                         listingEntry.clear();
                         listingEntry.add(new CustomHeaderEntry(normalEntry.getEntryID(), headerTitle, normalEntry.getUrl()));
                         listingEntry.addAll(((ListingEntry) normalEntry).getList());
@@ -2232,11 +2232,11 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                     return;
                 }
                 if (baseEntry instanceof IFavoritesAction) {
-                    IFavoritesAction enableAdd2FavoritesEntry = (IFavoritesAction) normalEntry;
+                    IFavoritesAction favoritesEntry = (IFavoritesAction) normalEntry;
                     // Read before the update replaces the action. After an add there is nothing to
                     // remove from the screen.
-                    final boolean actionAdd = enableAdd2FavoritesEntry.getFavoritesAction().isActionAdd();
-                    enableAdd2FavoritesEntry.updateFavoritesAction(((IFavoritesAction) baseEntry).getFavoritesAction());
+                    final boolean actionAdd = favoritesEntry.getFavoritesAction().isActionAdd();
+                    favoritesEntry.updateFavoritesAction(((IFavoritesAction) baseEntry).getFavoritesAction());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
