@@ -28,6 +28,7 @@ import com.renridor.playbacklib.PlayShuffle;
 import com.renridor.playbacklib.PlaybackState;
 import com.renridor.playbacklib.PlaylistImpl;
 import com.renridor.primareairable.data.AirableServices;
+import com.renridor.primareairable.dialog.StreamQualityDialogFragment;
 import com.renridor.primareairable.util.PreferenceUtil;
 
 import java.io.IOException;
@@ -205,7 +206,7 @@ public class PrimareAirApp extends Application {
                     return;
                 }
                 // The queue is built as the browse screen builds it when a program is picked.
-                SoundQuality quality = SoundQuality.getQualityByIndex(PreferenceUtil.getInt(PrimareAirApp.this, "quality", 1));
+                SoundQuality quality = SoundQuality.getQualityByIndex(PreferenceUtil.getInt(PrimareAirApp.this, StreamQualityDialogFragment.KEY_QUALITY, 1));
                 List<IPlayable> listing = new ArrayList<>();
                 for (NormalEntry normalEntry : ((ProgramEntry) entry).getList()) {
                     if (normalEntry instanceof TrackEntry) {

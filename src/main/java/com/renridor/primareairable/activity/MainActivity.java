@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity{
             // an item is clicked.
             upnpDeviceHandler = upnpHandler.getDeviceHandler();
             // search for MediaRenderer to obtain list of speaker devices when launched
-            upnpHandler.search(new UDADeviceTypeHeader(new UDADeviceType("MediaRenderer")));
+            upnpHandler.search(new UDADeviceTypeHeader(new UDADeviceType(HsUpnpService.DMR_TYPE)));
         }
 
         @Override
@@ -116,13 +116,13 @@ public class MainActivity extends BaseActivity{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.renridor.dlnalib.HsUpnpService.ACTION_UPNP_DEVICE_ADD".equals(action)) {
-                String deviceKey = intent.getStringExtra("com.renridor.dlnalib.HsUpnpService.BUNDLE_UPNP_DEVICE_KEY");
+            if (HsUpnpService.ACTION_UPNP_DEVICE_ADD.equals(action)) {
+                String deviceKey = intent.getStringExtra(HsUpnpService.BUNDLE_UPNP_DEVICE_KEY);
                 onUpnpDeviceAdded(deviceKey);
-            } else if ("com.renridor.dlnalib.HsUpnpService.ACTION_UPNP_DEVICE_REMOVE".equals(action)) {
-                String deviceKey = intent.getStringExtra("com.renridor.dlnalib.HsUpnpService.BUNDLE_UPNP_DEVICE_KEY");
+            } else if (HsUpnpService.ACTION_UPNP_DEVICE_REMOVE.equals(action)) {
+                String deviceKey = intent.getStringExtra(HsUpnpService.BUNDLE_UPNP_DEVICE_KEY);
                 onUpnpDeviceRemoved(deviceKey);
-            } else if ("com.renridor.dlnalib.HsUpnpService.ACTION_NETWORK_CHANGE".equals(action)) {
+            } else if (HsUpnpService.ACTION_NETWORK_CHANGE.equals(action)) {
                 // network changes need no handling here
             }
         }

@@ -57,6 +57,7 @@ import com.renridor.playbacklib.PlayShuffle;
 import com.renridor.playbacklib.PlaybackState;
 import com.renridor.playbacklib.TimeUtil;
 import com.renridor.primareairable.R;
+import com.renridor.primareairable.activity.ServiceBrowseActivity.PlaybackListenerHandler;
 import com.renridor.primareairable.base.BaseActivity;
 import com.renridor.primareairable.data.ActionItem;
 import com.renridor.primareairable.data.AirableServices;
@@ -159,33 +160,33 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
                 case 160:
                     Log.d(TAG, "MSG_ON_FAILURE");
                     break;
-                case 161:
+                case PlaybackListenerHandler.MSG_METAINFO_UPDATED:
                     // Refreshes the metadata and, on tablets, the playlist highlight.
                     activity.onSetURI((IPlayable) msg.obj);
                     break;
                 case 170:
                     activity.switchingTracks((IPlayable) msg.obj);
                     break;
-                case 162:
+                case PlaybackListenerHandler.MSG_PLAYING:
                     activity.updatePlaybackState(PlaybackState.PLAYING);
                     break;
-                case 163:
+                case PlaybackListenerHandler.MSG_PAUSED:
                     activity.updatePlaybackState(PlaybackState.PAUSED);
                     break;
-                case 164:
+                case PlaybackListenerHandler.MSG_STOPPED:
                     activity.updatePlaybackState(PlaybackState.STOPPED);
                     break;
-                case 165:
+                case PlaybackListenerHandler.MSG_COMPLETION:
                     activity.onCompletion();
                     break;
-                case 166:
+                case PlaybackListenerHandler.MSG_VOLUME_CHANGED:
                     activity.updateCurrentVolume(msg.arg1);
                     break;
-                case 167:
+                case PlaybackListenerHandler.MSG_POSITION_CHANGED:
                     // arg1 is the elapsed position and arg2 the duration.
                     activity.updatePlayPosition(msg.arg1, msg.arg2);
                     break;
-                case 168:
+                case PlaybackListenerHandler.MSG_METADATA_CHANGED:
                     activity.updatePlaybackMeta((IPlayable) msg.obj);
                     break;
                 case MSG_CHANGE_VOLUME:
@@ -207,7 +208,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
 
     @Override
     public void OnSetURI(IPlayable track) {
-        handler.obtainMessage(161, track).sendToTarget();
+        handler.obtainMessage(PlaybackListenerHandler.MSG_METAINFO_UPDATED, track).sendToTarget();
     }
 
     @Override
@@ -221,22 +222,22 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
 
     @Override
     public void OnPlaying() {
-        handler.sendEmptyMessage(162);
+        handler.sendEmptyMessage(PlaybackListenerHandler.MSG_PLAYING);
     }
 
     @Override
     public void OnPaused() {
-        handler.sendEmptyMessage(163);
+        handler.sendEmptyMessage(PlaybackListenerHandler.MSG_PAUSED);
     }
 
     @Override
     public void OnStopped() {
-        handler.sendEmptyMessage(164);
+        handler.sendEmptyMessage(PlaybackListenerHandler.MSG_STOPPED);
     }
 
     @Override
     public void OnCompletion() {
-        handler.sendEmptyMessage(165);
+        handler.sendEmptyMessage(PlaybackListenerHandler.MSG_COMPLETION);
     }
 
     @Override
@@ -246,7 +247,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
 
     @Override
     public void OnVolumeChanged(int volume) {
-        handler.obtainMessage(166, volume, 0).sendToTarget();
+        handler.obtainMessage(PlaybackListenerHandler.MSG_VOLUME_CHANGED, volume, 0).sendToTarget();
     }
 
     @Override
@@ -257,12 +258,12 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
         if (isSeekbarTracking) return;
         // Both values are narrowed to int to fit arg1/arg2. The seek bar and TimeUtil take the
         // same units the playback reports.
-        handler.obtainMessage(167, (int) elapsed, (int) duration).sendToTarget();
+        handler.obtainMessage(PlaybackListenerHandler.MSG_POSITION_CHANGED, (int) elapsed, (int) duration).sendToTarget();
     }
 
     @Override
     public void OnMetadataChanged(IPlayable track) {
-        handler.obtainMessage(168, track).sendToTarget();
+        handler.obtainMessage(PlaybackListenerHandler.MSG_METADATA_CHANGED, track).sendToTarget();
     }
 
     @Override
@@ -328,7 +329,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
             // Auto-play starts the animation once loaded; onStartAnimation and onStopAnimation
             // then follow the playback state.
             draweeController = Fresco.newDraweeControllerBuilder()
-                    .setUri(Uri.parse("res://" + getPackageName() + "/2131099741"))
+                    .setUri(Uri.parse("res://" + getPackageName() + "/" + R.drawable.playing_wave))
                     .setAutoPlayAnimations(true).build();
         }
 
@@ -913,7 +914,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
         // Fresh start: attach the playlist and add the listener before setURI, so the callbacks
         // caused by this start are received. The screen is drawn as PLAYING right away, and that
         // state change also hides the spinner shown just above.
-        if (getIntent().getBooleanExtra("is_start_playback", false)) {
+        if (getIntent().getBooleanExtra(ServiceBrowseActivity.BUNDLE_KEY_IS_START_PLAYBACK, false)) {
             showLoading(true);
 
             playback.setPlaylist(playlist);
@@ -1409,7 +1410,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
      * select field, nothing is shown.
      */
     private void playlistChooseAction(FormEntry formEntry) {
-        FieldEntry fieldEntry = formEntry.getField("select");
+        FieldEntry fieldEntry = formEntry.getField(FieldEntry.TYPE_SELECT);
         if (fieldEntry == null) {
             return;
         }
@@ -1417,7 +1418,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
         StringBuilder extraData = new StringBuilder();
         List<FieldEntry> fields = formEntry.getFields();
         for (FieldEntry field : fields) {
-            if (field.getType().equals("select")) {
+            if (field.getType().equals(FieldEntry.TYPE_SELECT)) {
                 continue;
             }
 
@@ -1446,7 +1447,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
 
             // The "new" option goes to the top with a " + " prefix and opens the create flow.
             // Every other option adds to an existing playlist.
-            if (entry.getKey().equals("new")) {
+            if (entry.getKey().equals(FieldEntry.OPTION_NEW)) {
                 actions.add(0, new ActionItem(" + " + entry.getValue(), url.toString(), new ActionItem.ActionItemListener() {
                     @Override
                     public void onClick(DialogFragment dialog, String url) {
@@ -1558,7 +1559,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
         dialogFragment.setListener(new PlaylistCreateDialogFragment.InteractionListener() {
             @Override
             public void onPositive(final DialogFragment dialogFragment, FormEntry formEntry, String value) {
-                FieldEntry fieldEntry = formEntry.getField("text");
+                FieldEntry fieldEntry = formEntry.getField(FieldEntry.TYPE_TEXT);
                 if (fieldEntry == null) {
                     dialogFragment.dismiss();
                     return;
@@ -1578,7 +1579,7 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
 
                 List<FieldEntry> fields = formEntry.getFields();
                 for (FieldEntry field : fields) {
-                    if (field.getType().equals("text")) {
+                    if (field.getType().equals(FieldEntry.TYPE_TEXT)) {
                         continue;
                     }
 
@@ -1802,13 +1803,13 @@ public class PlaybackActivity extends BaseActivity implements IPlaybackListener 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.renridor.dlnalib.HsUpnpService.ACTION_UPNP_DEVICE_ADD".equals(action)) {
-                String deviceKey = intent.getStringExtra("com.renridor.dlnalib.HsUpnpService.BUNDLE_UPNP_DEVICE_KEY");
+            if (HsUpnpService.ACTION_UPNP_DEVICE_ADD.equals(action)) {
+                String deviceKey = intent.getStringExtra(HsUpnpService.BUNDLE_UPNP_DEVICE_KEY);
                 onUpnpDeviceAdded(deviceKey);
-            } else if ("com.renridor.dlnalib.HsUpnpService.ACTION_UPNP_DEVICE_REMOVE".equals(action)) {
-                String deviceKey = intent.getStringExtra("com.renridor.dlnalib.HsUpnpService.BUNDLE_UPNP_DEVICE_KEY");
+            } else if (HsUpnpService.ACTION_UPNP_DEVICE_REMOVE.equals(action)) {
+                String deviceKey = intent.getStringExtra(HsUpnpService.BUNDLE_UPNP_DEVICE_KEY);
                 onUpnpDeviceRemoved(deviceKey);
-            } else if ("com.renridor.dlnalib.HsUpnpService.ACTION_NETWORK_CHANGE".equals(action)) {
+            } else if (HsUpnpService.ACTION_NETWORK_CHANGE.equals(action)) {
             }
         }
     };

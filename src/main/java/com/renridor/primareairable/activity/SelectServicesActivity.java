@@ -112,8 +112,8 @@ public class SelectServicesActivity extends BaseActivity {
                 // Set before the browse screen starts so it sees the chosen service.
                 myApp.setBrowseService(AirableServices.TUNEIN);
                 Intent browseIntent = new Intent(SelectServicesActivity.this, ServiceBrowseActivity.class);
-                browseIntent.putExtra("parent", rootNode.getEntryID().getKey());
-                browseIntent.putExtra("browseable_entry", tuneinService.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_PARENT, rootNode.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_BROWSEABLE_ENTRY, tuneinService.getEntryID().getKey());
                 startActivity(browseIntent);
 
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -130,8 +130,8 @@ public class SelectServicesActivity extends BaseActivity {
 
                 myApp.setBrowseService(AirableServices.DEEZER);
                 Intent browseIntent = new Intent(SelectServicesActivity.this, ServiceBrowseActivity.class);
-                browseIntent.putExtra("parent", rootNode.getEntryID().getKey());
-                browseIntent.putExtra("browseable_entry", deezerService.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_PARENT, rootNode.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_BROWSEABLE_ENTRY, deezerService.getEntryID().getKey());
                 startActivity(browseIntent);
 
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -147,8 +147,8 @@ public class SelectServicesActivity extends BaseActivity {
 
                 myApp.setBrowseService(AirableServices.TIDAL);
                 Intent browseIntent = new Intent(SelectServicesActivity.this, ServiceBrowseActivity.class);
-                browseIntent.putExtra("parent", rootNode.getEntryID().getKey());
-                browseIntent.putExtra("browseable_entry", tidalService.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_PARENT, rootNode.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_BROWSEABLE_ENTRY, tidalService.getEntryID().getKey());
                 startActivity(browseIntent);
 
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -164,8 +164,8 @@ public class SelectServicesActivity extends BaseActivity {
 
                 myApp.setBrowseService(AirableServices.QOBUZ);
                 Intent browseIntent = new Intent(SelectServicesActivity.this, ServiceBrowseActivity.class);
-                browseIntent.putExtra("parent", rootNode.getEntryID().getKey());
-                browseIntent.putExtra("browseable_entry", qobuzService.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_PARENT, rootNode.getEntryID().getKey());
+                browseIntent.putExtra(ServiceBrowseActivity.BUNDLE_KEY_BROWSEABLE_ENTRY, qobuzService.getEntryID().getKey());
                 startActivity(browseIntent);
 
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -75,6 +75,7 @@ import com.renridor.primareairable.data.AirableServices;
 import com.renridor.primareairable.dialog.ActionsDialogFragment;
 import com.renridor.primareairable.dialog.DescriptionDialogFragment;
 import com.renridor.primareairable.dialog.PlaylistCreateDialogFragment;
+import com.renridor.primareairable.dialog.StreamQualityDialogFragment;
 import com.renridor.primareairable.util.HtmlTextUtil;
 import com.renridor.primareairable.util.PreferenceUtil;
 import com.renridor.primareairable.view.HeaderGridView;
@@ -1047,7 +1048,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             PlayableEntry playableEntry = (PlayableEntry) entry;
             if ((playableEntry instanceof RadioEntry) || playableEntry.isAvailable()) {
                 List<IPlayable> listing = new ArrayList<>();
-                int quality = PreferenceUtil.getInt(ServiceBrowseActivity.this, "quality", 1);
+                int quality = PreferenceUtil.getInt(ServiceBrowseActivity.this, StreamQualityDialogFragment.KEY_QUALITY, 1);
                 /** remove unavailable ones */
                 int newPosition = 0;
                 // Builds the play queue from the clicked list. Entries that are not IPlayable are
@@ -1165,7 +1166,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                     TreeCache.getInstance().putNode(newEntry.getEntryID().getKey(), newEntry);
                     List<IPlayable> listing = new ArrayList<>();
                     List<NormalEntry> filteredList = newEntry.getList();
-                    int quality = PreferenceUtil.getInt(ServiceBrowseActivity.this, "quality", 1);
+                    int quality = PreferenceUtil.getInt(ServiceBrowseActivity.this, StreamQualityDialogFragment.KEY_QUALITY, 1);
                     /** remove unavailable ones */
                     for (int i = 0; i < filteredList.size(); i++) {
                         NormalEntry normalEntry = filteredList.get(i);
@@ -1610,9 +1611,9 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                 String type = fieldEntry.getType();
                 // Text fields get the keyword and select fields get "all". Other field types are
                 // not sent.
-                if (type.equalsIgnoreCase("text")) {
+                if (type.equalsIgnoreCase(FieldEntry.TYPE_TEXT)) {
                     fields.put(fieldEntry.getEntryID().getID(), keyword);
-                } else if (type.equalsIgnoreCase("select")) {
+                } else if (type.equalsIgnoreCase(FieldEntry.TYPE_SELECT)) {
                     fields.put(fieldEntry.getEntryID().getID(), "all");
                 }
             }
@@ -2309,14 +2310,14 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
      * "X=" with nothing after it.
      */
     private void playlistChooseAction(NormalEntry normalEntry, FormEntry formEntry) {
-        FieldEntry fieldEntry = formEntry.getField("select");
+        FieldEntry fieldEntry = formEntry.getField(FieldEntry.TYPE_SELECT);
         if (fieldEntry == null) {
             return;
         }
         // create the keyValuePairs part of url string.
         StringBuilder keyValuePairs = new StringBuilder();
         for (FieldEntry entry : formEntry.getFields()) {
-            if (entry.getType().equals("select")) {
+            if (entry.getType().equals(FieldEntry.TYPE_SELECT)) {
                 continue;
             }
             keyValuePairs.append("&" + entry.getEntryID().getID() + "=");
@@ -2340,7 +2341,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             chooseUrl.append(keyValuePairs);
             // The "new" option goes first and leads to the create-playlist flow. The others insert
             // into an existing playlist.
-            if (option.getKey().equals("new")) {
+            if (option.getKey().equals(FieldEntry.OPTION_NEW)) {
                 actions.add(0, new ActionItem(" + " + option.getValue(), chooseUrl.toString(),
                         new ActionItem.ActionItemListener() {
                     @Override
@@ -2440,7 +2441,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
             @Override
             public void onPositive(DialogFragment dialog, FormEntry formEntry, String title) {
                 // create the url to insert track into the newlyCreated playlist
-                FieldEntry fieldEntry = formEntry.getField("text");
+                FieldEntry fieldEntry = formEntry.getField(FieldEntry.TYPE_TEXT);
                 if (fieldEntry == null) {
                     dialog.dismiss();
                     return;
@@ -2459,7 +2460,7 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
                     return;
                 }
                 for (FieldEntry entry : formEntry.getFields()) {
-                    if (entry.getType().equals("text")) {
+                    if (entry.getType().equals(FieldEntry.TYPE_TEXT)) {
                         continue;
                     }
                     newlyCreatedUrl.append("&");
@@ -2849,14 +2850,14 @@ public class ServiceBrowseActivity extends BaseActivity implements IPlaybackList
          * MSG_CHANGE_VOLUME, which is 17.
          */
         private static final int BASE = 0xA0;
-        private static final int MSG_METAINFO_UPDATED = BASE + 1;
-        private static final int MSG_PLAYING = BASE + 2;
-        private static final int MSG_PAUSED = BASE + 3;
-        private static final int MSG_STOPPED = BASE + 4;
-        private static final int MSG_COMPLETION = BASE + 5;
-        private static final int MSG_VOLUME_CHANGED = BASE + 6;
-        private static final int MSG_POSITION_CHANGED = BASE + 7;
-        private static final int MSG_METADATA_CHANGED = BASE + 8;
+        static final int MSG_METAINFO_UPDATED = BASE + 1;
+        static final int MSG_PLAYING = BASE + 2;
+        static final int MSG_PAUSED = BASE + 3;
+        static final int MSG_STOPPED = BASE + 4;
+        static final int MSG_COMPLETION = BASE + 5;
+        static final int MSG_VOLUME_CHANGED = BASE + 6;
+        static final int MSG_POSITION_CHANGED = BASE + 7;
+        static final int MSG_METADATA_CHANGED = BASE + 8;
 
         WeakReference<ServiceBrowseActivity> mActivity;
 

@@ -32,7 +32,7 @@ public class WebActivity extends BaseActivity {
         ImageButton actionBack = findViewById(R.id.action_back);
         actionBack.setOnClickListener(v -> {
             // Leaving by the back button or the back key both return result code 1.
-            setResult(1);
+            setResult(ServiceBrowseActivity.LOGIN_RESULT_CODE);
             finish();
         });
 
@@ -53,9 +53,8 @@ public class WebActivity extends BaseActivity {
             }
         };
 
-        // -1 is MATCH_PARENT for both width and height.
         mAgentWeb = AgentWeb.with(this)
-            .setAgentWebParent(layoutWeb, new FrameLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(layoutWeb, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()// default settings
                 .setWebViewClient(webViewClient)
                 .createAgentWeb()
@@ -67,7 +66,7 @@ public class WebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(1);
+        setResult(ServiceBrowseActivity.LOGIN_RESULT_CODE);
         super.onBackPressed();
     }
 
