@@ -200,7 +200,7 @@ public class PlaybackActivityTest {
     }
 
     @Test
-    public void aProgramSkipsWhileSkipsLastAndReloadsWhenItsQueueIsUsedUp() throws Exception {
+    public void aProgramSkipsWhileSkipsLast() throws Exception {
         loginToDeezer(services).finish();
         ServiceBrowseActivity index = open(services, R.id.service_deezer);
         tap(index, "Flow");
@@ -218,10 +218,16 @@ public class PlaybackActivityTest {
         playing.findViewById(R.id.btn_next).performClick();
         waitForToast(playing.getString(R.string.toast_deezer_freemium_skip_unavailable));
         assertTrue(renderer.getUri().endsWith("deezer.track.t8/1.mp3"));
-        playing.finish();
+    }
 
+    @Test
+    public void aProgramReloadsWhenItsQueueIsUsedUp() throws Exception {
         // Two tracks of two seconds: the second follows by itself, and once it has ended the
-        // program is fetched again and plays on.
+        // program is fetched again and plays on. It starts on a fresh renderer, as an event about
+        // a track played just before would arrive after the new one was set and read as a
+        // takeover by another controller.
+        loginToDeezer(services).finish();
+        ServiceBrowseActivity index = open(services, R.id.service_deezer);
         tap(index, "Quick Flow");
         started(index, PlaybackActivity.class);
         ProgramEntry program = PrimareAirApp.instance.getProgramEntry();
