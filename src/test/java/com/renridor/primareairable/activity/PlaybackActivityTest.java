@@ -68,9 +68,13 @@ public class PlaybackActivityTest {
         harness.stop();
     }
 
-    private ServiceBrowseActivity deezerAlbum(String title) throws Exception {
+    private ServiceBrowseActivity deezerIndex() throws Exception {
         loginToDeezer(services).finish();
-        ServiceBrowseActivity index = open(services, R.id.service_deezer);
+        return open(services, R.id.service_deezer);
+    }
+
+    private ServiceBrowseActivity deezerAlbum(String title) throws Exception {
+        ServiceBrowseActivity index = deezerIndex();
         tap(index, "New releases");
         ServiceBrowseActivity albums = loaded(follow(index));
         tap(albums, title);
@@ -201,8 +205,7 @@ public class PlaybackActivityTest {
 
     @Test
     public void aProgramSkipsWhileSkipsLast() throws Exception {
-        loginToDeezer(services).finish();
-        ServiceBrowseActivity index = open(services, R.id.service_deezer);
+        ServiceBrowseActivity index = deezerIndex();
         tap(index, "Flow");
         PlaybackActivity playing = started(index, PlaybackActivity.class);
         waitForRenderer("deezer.track.t6/1.mp3");
@@ -226,8 +229,7 @@ public class PlaybackActivityTest {
         // program is fetched again and plays on. It starts on a fresh renderer, as an event about
         // a track played just before would arrive after the new one was set and read as a
         // takeover by another controller.
-        loginToDeezer(services).finish();
-        ServiceBrowseActivity index = open(services, R.id.service_deezer);
+        ServiceBrowseActivity index = deezerIndex();
         tap(index, "Quick Flow");
         started(index, PlaybackActivity.class);
         ProgramEntry program = PrimareAirApp.instance.getProgramEntry();
